@@ -176,6 +176,10 @@ public class OteTvModel {
 		// parse genres
 		jsonArray = JsonHelper.getJsonArray(parsedJsonObject, "genres");
 		Genre.parseGenreJsonArrayToList(jsonArray, genres);
+		for (Channel c : channels)
+			for (Genre g : genres)
+				if (g.getId() == c.getGenreId())
+					c.setGenre(g);
 		// "All" goes first and "Favorites" last, so three server genres become five entries: All,
 		// the three, Favorites.
 		genres.add(0,  Genre.getSpecialGenreAll(context.getResources().getString(R.string.genre_all)) );

@@ -98,6 +98,8 @@ public class ProgramFragment extends Fragment implements View.OnClickListener {
         contentView.findViewById(R.id.moreinfo_programme_button_programme).setOnClickListener(this);
         contentView.findViewById(R.id.moreinfo_programme_button_reminder).setOnClickListener(this);
         contentView.findViewById(R.id.moreinfo_programme_button_rental_sameline).setOnClickListener(this);
+        contentView.findViewById(R.id.moreinfo_facebook).setOnClickListener(this);
+        contentView.findViewById(R.id.moreinfo_twitter).setOnClickListener(this);
 
         Bundle args = getArguments();
         if (args != null) {

@@ -385,6 +385,31 @@ public class SettingsMoreFragment extends Fragment implements
 	}
 
 	public void loadAndShowOffer(int offerId, Runnable failedToLoadRunnable) {
+		OteTvApplication app = OteTvApplication.getInstance();
+		final OteTvModel model = app.getModel();
+		Runnable r = new Runnable() {
+			@Override
+			public void run() {
+				ArrayList<Offer> offersList = model.getOffers();
+				if (offersList != null) {
+					for (Offer offer : offersList) {
+						if (offer.getId() == offerId) {
+							showOffer(offer);
+							return;
+						}
+					}
+				}
+				if (failedToLoadRunnable != null) {
+					failedToLoadRunnable.run();
+				}
+			}
+		};
+		ArrayList<Offer> modelOffers = model.getOffers();
+		if (modelOffers != null && modelOffers.size() > 0) {
+			r.run();
+		} else {
+			app.getOffers(getActivity(), r, null);
+		}
 	}
 
 	private void showMoreInfoOffer(final Offer offer,
