@@ -118,39 +118,41 @@ public class OteTvApplication extends Application {
     //region Network calls
 
     /**
+     * Runs the action through CustomAsyncTask: the loading dialog, then successRunnable; on failure
+     * the error dialog, whose retry runs the same action again and whose cancel runs
+     * failureRunnable.
+     */
+    private void execute(final FragmentActivity activity, final NetworkAction action, final Runnable successRunnable,
+                         final Runnable failureRunnable) {
+        Runnable retry = new Runnable() {
+            @Override
+            public void run() {
+                execute(activity, action, successRunnable, failureRunnable);
+            }
+        };
+        CustomAsyncTask.createAsyncTask(activity, action, successRunnable, retry, failureRunnable).execute();
+    }
+
+    /**
      * Loads the start data and the termination date.
      */
-    public void startOte(final FragmentActivity activity, final Runnable successRunnable) {
-        NetworkAction action = new NetworkAction() {
+    public void startOte(final FragmentActivity activity, Runnable successRunnable) {
+        execute(activity, new NetworkAction() {
             @Override
             public void run() throws NetworkException {
                 DataDownloader.startOTE(model, activity);
             }
-        };
-        Runnable retry = new Runnable() {
-            @Override
-            public void run() {
-                startOte(activity, successRunnable);
-            }
-        };
-        CustomAsyncTask.createAsyncTask(activity, action, successRunnable, retry).execute();
+        }, successRunnable, null);
     }
 
-    public void sendNotificationResponse(final FragmentActivity activity, final Runnable successRunnable,
+    public void sendNotificationResponse(final FragmentActivity activity, Runnable successRunnable,
                                          final String notificationId) {
-        NetworkAction action = new NetworkAction() {
+        execute(activity, new NetworkAction() {
             @Override
             public void run() throws NetworkException {
                 DataDownloader.postNotifcationResponse(notificationId, activity);
             }
-        };
-        Runnable retry = new Runnable() {
-            @Override
-            public void run() {
-                sendNotificationResponse(activity, successRunnable, notificationId);
-            }
-        };
-        CustomAsyncTask.createAsyncTask(activity, action, successRunnable, retry).execute();
+        }, successRunnable, null);
     }
 
     public void getProgram(FragmentActivity activity, Program program, Runnable successRunnable) {
@@ -162,60 +164,39 @@ public class OteTvApplication extends Application {
      * programType "iptv" or "sat" asks for that program list; anything else is not sent.
      */
     public void getProgram(final FragmentActivity activity, final Program program, final String programType,
-                           final Runnable successRunnable) {
-        NetworkAction action = new NetworkAction() {
+                           Runnable successRunnable) {
+        execute(activity, new NetworkAction() {
             @Override
             public void run() throws NetworkException {
                 DataDownloader.getProgram(program.getId(), program, programType, activity);
                 program.setChannel(model.getChannelById(program.getChannelId()));
             }
-        };
-        Runnable retry = new Runnable() {
-            @Override
-            public void run() {
-                getProgram(activity, program, programType, successRunnable);
-            }
-        };
-        CustomAsyncTask.createAsyncTask(activity, action, successRunnable, retry).execute();
+        }, successRunnable, null);
     }
 
     /**
      * A null offer loads the list into the model; otherwise the given offer is filled.
      */
-    public void getOffers(final FragmentActivity activity, final Runnable successRunnable, final Offer offer) {
-        NetworkAction action = new NetworkAction() {
+    public void getOffers(final FragmentActivity activity, Runnable successRunnable, final Offer offer) {
+        execute(activity, new NetworkAction() {
             @Override
             public void run() throws NetworkException {
                 DataDownloader.getOffers(OteTvApplication.this, offer, activity);
             }
-        };
-        Runnable retry = new Runnable() {
-            @Override
-            public void run() {
-                getOffers(activity, successRunnable, offer);
-            }
-        };
-        CustomAsyncTask.createAsyncTask(activity, action, successRunnable, retry).execute();
+        }, successRunnable, null);
     }
 
     /**
      * A null suggestion loads the list into the model; otherwise the given suggestion is filled.
      */
-    public void getSuggestions(final FragmentActivity activity, final Runnable successRunnable,
+    public void getSuggestions(final FragmentActivity activity, Runnable successRunnable,
                                final Suggestion suggestion) {
-        NetworkAction action = new NetworkAction() {
+        execute(activity, new NetworkAction() {
             @Override
             public void run() throws NetworkException {
                 DataDownloader.getSuggestions(OteTvApplication.this, suggestion, activity);
             }
-        };
-        Runnable retry = new Runnable() {
-            @Override
-            public void run() {
-                getSuggestions(activity, successRunnable, suggestion);
-            }
-        };
-        CustomAsyncTask.createAsyncTask(activity, action, successRunnable, retry).execute();
+        }, successRunnable, null);
     }
 
     /**
@@ -230,96 +211,61 @@ public class OteTvApplication extends Application {
      * The day's programs of one channel, or of all channels when channelId is 0.
      */
     public void getDayProgram(final FragmentActivity activity, final long timeEpoch, final ArrayList<Program> programs,
-                              final Runnable successRunnable, final int channelId, final Runnable failureRunnable) {
-        NetworkAction action = new NetworkAction() {
+                              Runnable successRunnable, final int channelId, Runnable failureRunnable) {
+        execute(activity, new NetworkAction() {
             @Override
             public void run() throws NetworkException {
                 DataDownloader.downloadDayProgram(timeEpoch, programs, channelId, activity);
             }
-        };
-        Runnable retry = new Runnable() {
-            @Override
-            public void run() {
-                getDayProgram(activity, timeEpoch, programs, successRunnable, channelId, failureRunnable);
-            }
-        };
-        CustomAsyncTask.createAsyncTask(activity, action, successRunnable, retry, failureRunnable).execute();
+        }, successRunnable, failureRunnable);
     }
 
     public void getNowNext(final FragmentActivity activity, final ArrayList<Program> nowPrograms,
-                           final ArrayList<Program> nextPrograms, final Runnable successRunnable) {
-        NetworkAction action = new NetworkAction() {
+                           final ArrayList<Program> nextPrograms, Runnable successRunnable) {
+        execute(activity, new NetworkAction() {
             @Override
             public void run() throws NetworkException {
                 DataDownloader.getNowNextProgram(nowPrograms, nextPrograms, activity);
             }
-        };
-        Runnable retry = new Runnable() {
-            @Override
-            public void run() {
-                getNowNext(activity, nowPrograms, nextPrograms, successRunnable);
-            }
-        };
-        CustomAsyncTask.createAsyncTask(activity, action, successRunnable, retry).execute();
+        }, successRunnable, null);
     }
 
     /**
      * add true adds the channel to the favourites, false removes it.
      */
     public void addRemoveFromFavorites(final FragmentActivity activity, final Channel channel, final boolean add,
-                                       final Runnable successRunnable) {
-        NetworkAction action = new NetworkAction() {
+                                       Runnable successRunnable) {
+        execute(activity, new NetworkAction() {
             @Override
             public void run() throws NetworkException {
                 DataDownloader.addRemoveChannelFromFavorites(channel, add, activity);
             }
-        };
-        Runnable retry = new Runnable() {
-            @Override
-            public void run() {
-                addRemoveFromFavorites(activity, channel, add, successRunnable);
-            }
-        };
-        CustomAsyncTask.createAsyncTask(activity, action, successRunnable, retry).execute();
+        }, successRunnable, null);
     }
 
-    public void getSearchPrograms(final FragmentActivity activity, final Runnable successRunnable,
+    public void getSearchPrograms(final FragmentActivity activity, Runnable successRunnable,
                                   final SearchResults searchResults, final String searchText,
                                   final ArrayList<Channel> channels, final ArrayList<Genre> genres, final int offset) {
-        NetworkAction action = new NetworkAction() {
+        execute(activity, new NetworkAction() {
             @Override
             public void run() throws NetworkException {
                 DataDownloader.getSearchPrograms(model, searchResults, searchText, channels, genres, offset, activity);
             }
-        };
-        Runnable retry = new Runnable() {
-            @Override
-            public void run() {
-                getSearchPrograms(activity, successRunnable, searchResults, searchText, channels, genres, offset);
-            }
-        };
-        CustomAsyncTask.createAsyncTask(activity, action, successRunnable, retry).execute();
+        }, successRunnable, null);
     }
 
     /**
      * A null program loads this or next week's list into the model; otherwise the given program is
      * filled.
      */
-    public void getOnDemand(final FragmentActivity activity, final Runnable successRunnable,
+    public void getOnDemand(final FragmentActivity activity, Runnable successRunnable,
                             final OnDemandProgram onDemandProgram, final boolean nextWeek) {
-        NetworkAction action = new NetworkAction() {
+        execute(activity, new NetworkAction() {
             @Override
             public void run() throws NetworkException {
                 DataDownloader.downloadOnDemandProgram(model, onDemandProgram, nextWeek, activity);
             }
-        };
-        Runnable retry = new Runnable() {
-            @Override
-            public void run() {
-                getOnDemand(activity, successRunnable, onDemandProgram, nextWeek);
-            }
-        };
-        CustomAsyncTask.createAsyncTask(activity, action, successRunnable, retry).execute();
+        }, successRunnable, null);
     }
 
     /**
@@ -327,13 +273,12 @@ public class OteTvApplication extends Application {
      */
     public void getAppString(final FragmentActivity activity, final int stringCode, final StringBuilder string,
                              final Runnable successRunnable) {
-        NetworkAction action = new NetworkAction() {
+        execute(activity, new NetworkAction() {
             @Override
             public void run() throws NetworkException {
                 DataDownloader.getAppString(stringCode, string, activity);
             }
-        };
-        Runnable success = new Runnable() {
+        }, new Runnable() {
             @Override
             public void run() {
                 model.setAppString(stringCode, string.toString());
@@ -341,64 +286,41 @@ public class OteTvApplication extends Application {
                     successRunnable.run();
                 }
             }
-        };
-        Runnable retry = new Runnable() {
-            @Override
-            public void run() {
-                getAppString(activity, stringCode, string, successRunnable);
-            }
-        };
-        CustomAsyncTask.createAsyncTask(activity, action, success, retry).execute();
+        }, null);
     }
 
-    public void getAlarms(final FragmentActivity activity, final ArrayList<Alarm> alarms,
-                          final Runnable successRunnable) {
-        NetworkAction action = new NetworkAction() {
+    public void getAlarms(final FragmentActivity activity, final ArrayList<Alarm> alarms, Runnable successRunnable) {
+        execute(activity, new NetworkAction() {
             @Override
             public void run() throws NetworkException {
                 DataDownloader.getAlarms(alarms, activity);
             }
-        };
-        Runnable retry = new Runnable() {
-            @Override
-            public void run() {
-                getAlarms(activity, alarms, successRunnable);
-            }
-        };
-        CustomAsyncTask.createAsyncTask(activity, action, successRunnable, retry).execute();
+        }, successRunnable, null);
     }
 
     /**
      * add true adds a reminder timeBefore seconds before the program; false removes the alarm.
      */
     public void addRemoveAlarm(final FragmentActivity activity, final Alarm alarm, final boolean add,
-                               final int timeBefore, final Runnable successRunnable) {
-        NetworkAction action = new NetworkAction() {
+                               final int timeBefore, Runnable successRunnable) {
+        execute(activity, new NetworkAction() {
             @Override
             public void run() throws NetworkException {
                 DataDownloader.addRemoveAlarm(alarm, add, timeBefore, activity);
             }
-        };
-        Runnable retry = new Runnable() {
-            @Override
-            public void run() {
-                addRemoveAlarm(activity, alarm, add, timeBefore, successRunnable);
-            }
-        };
-        CustomAsyncTask.createAsyncTask(activity, action, successRunnable, retry).execute();
+        }, successRunnable, null);
     }
 
     /**
      * Sends the model's preferences; once the server has them they are also stored.
      */
     public void uploadUserPreferences(final FragmentActivity activity, final Runnable successRunnable) {
-        NetworkAction action = new NetworkAction() {
+        execute(activity, new NetworkAction() {
             @Override
             public void run() throws NetworkException {
                 DataDownloader.setUserPreferences(model.getUserPreferences(), activity);
             }
-        };
-        Runnable success = new Runnable() {
+        }, new Runnable() {
             @Override
             public void run() {
                 saveConfiguration(activity);
@@ -406,14 +328,7 @@ public class OteTvApplication extends Application {
                     successRunnable.run();
                 }
             }
-        };
-        Runnable retry = new Runnable() {
-            @Override
-            public void run() {
-                uploadUserPreferences(activity, successRunnable);
-            }
-        };
-        CustomAsyncTask.createAsyncTask(activity, action, success, retry).execute();
+        }, null);
     }
 
     //endregion
