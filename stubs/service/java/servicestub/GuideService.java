@@ -325,10 +325,14 @@ public class GuideService implements HttpHandler {
                 found.add(slot);
         } else if (dayTime != null) {
             LocalDate day = GuideData.programDay(Long.parseLong(dayTime), zone);
+            // A day's answer runs on into the next morning until 09:00 (the last program cut
+            // there), as the guide's hour strip and its next-day edge at 23.7 hour cells expect.
+            long from = GuideData.dayStart(day, zone);
+            long to = GuideData.dayStart(day.plusDays(1), zone) + 3 * 3600;
             for (Slot slot : schedule()) {
-                if (GuideData.programDay(slot.start, zone).equals(day)
+                if (slot.start >= from && slot.start < to
                         && slot.channel.carries(user.program) && (channelId == 0 || slot.channel.id == channelId))
-                    found.add(slot);
+                    found.add(slot.end <= to ? slot : cut(slot, to));
             }
         } else if (channelId != 0) {
             int maxRows = intParam(params, "maxrows", -1);
@@ -615,6 +619,17 @@ public class GuideService implements HttpHandler {
                 return slot;
         }
         return null;
+    }
+
+    /** A copy of the slot that ends at the given time. */
+    private static Slot cut(Slot slot, long end) {
+        Slot cut = new Slot();
+        cut.id = slot.id;
+        cut.channel = slot.channel;
+        cut.template = slot.template;
+        cut.start = slot.start;
+        cut.end = end;
+        return cut;
     }
 
     /** Id of the current or next showing of a title on a channel, 0 when there is none. */

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -32,10 +33,16 @@ import servicestub.GuideService;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public abstract class AppTestBase {
+    private static final TimeZone HOST_ZONE = TimeZone.getDefault();
+
     protected GuideService service;
 
     @Before
     public void startService() throws Exception {
+        // The app and the service run at local midday: early in a program day the guide's now
+        // position lies at the grid's left edge, where scrolling steps to the previous day.
+        long utcHour = System.currentTimeMillis() / 3600000 % 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - utcHour)));
         service = GuideService.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(service.getPort()));
@@ -45,6 +52,7 @@ public abstract class AppTestBase {
     @After
     public void stopService() {
         service.stop();
+        TimeZone.setDefault(HOST_ZONE);
     }
 
     protected static OteTvApplication app() {
