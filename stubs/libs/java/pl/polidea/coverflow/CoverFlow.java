@@ -14,5 +14,8 @@ public class CoverFlow extends Gallery {
 
     public CoverFlow(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // Items move into place at once: the host's clock stands still while the main looper
+        // runs, so an animated scroll, which posts itself until its time is up, would never end.
+        setAnimationDuration(0);
     }
 }
