@@ -26,6 +26,7 @@ import com.lorlerex.otetvgrhd.model.Program;
 import com.lorlerex.otetvgrhd.model.Suggestion;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -39,6 +40,7 @@ import java.util.Locale;
  * Side menu (job 10) and the screens it opens: suggestions (11), favourites (12), reminders (13),
  * updates (14); banners (18).
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuTest extends AppTestBase {
 
     private OteTvActivity activity;

@@ -20,12 +20,14 @@ import com.lorlerex.otetvgrhd.model.UserPreferences;
 import com.lorlerex.otetvgrhd.utils.Cacher;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import pl.polidea.coverflow.CoverFlow;
 
 /**
  * Job 8, on demand (IPTV: vod, satellite: ppv with this and next week), and job 9, rental by SMS.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OnDemandTest extends AppTestBase {
 
     private static final String SMS_TEXT = "To rent the film, send an SMS with its code. The charge is added to your bill.";
