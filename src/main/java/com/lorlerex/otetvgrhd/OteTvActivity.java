@@ -503,25 +503,28 @@ public class OteTvActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void showMainProgram() {
-        closeAllPanels();
-        closeSettingsScreen();
-        if (activeScreen != R.id.settings_program) {
-            activeScreen = R.id.settings_program;
-            MainProgramFragment mainProgramFragment = new MainProgramFragment();
-            mainProgramFragment.setMainProgramActions(this);
-            hideShowFragment(mainProgramFragment, false, true, null, R.id.content_frame, true, false);
-        }
+        MainProgramFragment mainProgramFragment = new MainProgramFragment();
+        mainProgramFragment.setMainProgramActions(this);
+        showContent(R.id.settings_program, mainProgramFragment);
     }
 
     @Override
     public void showOnDemand() {
+        OnDemandFragment onDemandFragment = new OnDemandFragment();
+        onDemandFragment.setDemandFragmentActions(this);
+        showContent(R.id.settings_ondemand, onDemandFragment);
+    }
+
+    /**
+     * Closes the panels and the menu, and puts the fragment in the content unless that screen is
+     * already in view.
+     */
+    private void showContent(int screen, Fragment fragment) {
         closeAllPanels();
         closeSettingsScreen();
-        if (activeScreen != R.id.settings_ondemand) {
-            activeScreen = R.id.settings_ondemand;
-            OnDemandFragment onDemandFragment = new OnDemandFragment();
-            onDemandFragment.setDemandFragmentActions(this);
-            hideShowFragment(onDemandFragment, false, true, null, R.id.content_frame, true, false);
+        if (activeScreen != screen) {
+            activeScreen = screen;
+            hideShowFragment(fragment, false, true, null, R.id.content_frame, true, false);
         }
     }
 
