@@ -80,7 +80,8 @@ class GuideData {
 
     static class SuggestionData {
         int id;
-        String title, subtitle, desc, thumb, image;
+        Names title, subtitle, desc;
+        String thumb, image;
         int days, channel;
         ProgramRef program;
     }

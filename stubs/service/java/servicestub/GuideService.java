@@ -206,7 +206,7 @@ public class GuideService implements HttpHandler {
             case "offers":
                 return offers(params);
             case "suggestions":
-                return suggestions(params);
+                return suggestions(user, params);
             case "vod": case "ppv":
                 return onDemand(user, action, params);
             case "update_notification":
@@ -462,7 +462,7 @@ public class GuideService implements HttpHandler {
         return answer;
     }
 
-    private JsonObject suggestions(Map<String, List<String>> params) {
+    private JsonObject suggestions(UserState user, Map<String, List<String>> params) {
         int id = intParam(params, "id", 0);
         long today = GuideData.dayStart(GuideData.programDay(now(), zone), zone);
         JsonArray suggestions = new JsonArray();
@@ -472,6 +472,9 @@ public class GuideService implements HttpHandler {
             JsonObject o = gson.toJsonTree(suggestion).getAsJsonObject();
             o.remove("days");
             o.remove("program");
+            o.addProperty("title", suggestion.title.get(user.lang));
+            o.addProperty("subtitle", suggestion.subtitle.get(user.lang));
+            o.addProperty("desc", suggestion.desc.get(user.lang));
             o.addProperty("end", today + suggestion.days * 86400L);
             if (suggestion.program != null)
                 o.addProperty("progid", nextShowing(suggestion.program.channel, suggestion.program.title));

@@ -174,9 +174,7 @@ public class OteTvActivity extends BaseActivity implements View.OnClickListener,
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.menu_button:
-                settingsFragment.enableDisableSettings(v, this, true);
-                // Selected while the menu is open
-                showHideSettingsFragment(v.isSelected());
+                settingsFragment.enableDisableSettings(v, this, false);
                 break;
             case R.id.refresh_button:
                 refresh();
@@ -359,7 +357,7 @@ public class OteTvActivity extends BaseActivity implements View.OnClickListener,
 
     private SettingsMoreFragment openSettingsMore(int id) {
         closeAllPanels();
-        closeSettingsScreen();
+        hideSettingsMenu();
         SettingsMoreFragment fragment = new SettingsMoreFragment();
         fragment.setChoice(id);
         fragment.setSettignsMoreActions(this);
@@ -521,7 +519,7 @@ public class OteTvActivity extends BaseActivity implements View.OnClickListener,
      */
     private void showContent(int screen, Fragment fragment) {
         closeAllPanels();
-        closeSettingsScreen();
+        hideSettingsMenu();
         if (activeScreen != screen) {
             activeScreen = screen;
             hideShowFragment(fragment, false, true, null, R.id.content_frame, true, false);
@@ -533,8 +531,14 @@ public class OteTvActivity extends BaseActivity implements View.OnClickListener,
         openSettingsMore(id);
     }
 
+    /** A swipe or back closes the menu through the fragment's callbacks, which bring the refresh button back. */
     @Override
     public void closeSettingsScreen() {
+        settingsFragment.enableDisableSettings(findViewById(R.id.menu_button), this, false, true, true);
+    }
+
+    /** Closes the menu for a screen that opens; a menu entry has set the refresh button already. */
+    private void hideSettingsMenu() {
         View menuButton = findViewById(R.id.menu_button);
         settingsFragment.enableDisableSettings(menuButton, this, true, true, true);
         showHideSettingsFragment(menuButton.isSelected());

@@ -46,7 +46,7 @@ public class OteTvModel {
 	
 	/**
 	 * Clears the server-loaded lists, lexicon and two banners. User preferences, termination date,
-	 * suggestions, main banner and the program window are kept.
+	 * main banner and the program window are kept.
 	 */
 	public void resetData() {
 		channels = null;
@@ -56,6 +56,7 @@ public class OteTvModel {
 		appLexicon = null;
 		onDemandBanner = null;
 		suggestionsBanner = null;
+		suggestions = null;
 		onDemandPrograms = null;
 		onDemandProgramsNextWeek = null;
 	}

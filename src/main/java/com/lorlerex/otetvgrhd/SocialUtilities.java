@@ -73,8 +73,7 @@ public class SocialUtilities {
 		
 		alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 		  public void onClick(DialogInterface dialog, int whichButton) {
-			  input.getText().toString();
-			  StatusUpdate status = new StatusUpdate( messageStringBuilder.toString() );
+			  StatusUpdate status = new StatusUpdate( input.getText().toString() );
 			  try {
 				  twitter.updateStatus(status);
 			  } catch (TwitterException e) {

@@ -190,11 +190,6 @@ public class GenericSearchAdapter extends BaseAdapter {
 		calendar.set(Calendar.DAY_OF_YEAR, 0);
 		SimpleDateFormat dtgFormat = new SimpleDateFormat("E dd/MM", locale);
 
-		// when appending to existing rows, no header is added before the first program
-		boolean firstHeaderAdded = false;
-		if (rows.size() > 0)
-			firstHeaderAdded = true;
-
 		// -1 means no earlier day. Otherwise this holds the broadcast day of the last existing
 		// program, so a header appears only when the day changes.
 		int oldUsedDayOfTheYear = -1;
@@ -226,10 +221,7 @@ public class GenericSearchAdapter extends BaseAdapter {
 
 			DebugHelper.d(p.getId() + ".\tProgram Start : " + p.getStart() + "  nowDOFY:" + nowDayOfTheYear + " hourofThe Day : " + hourOfTheDay);
 
-			if (firstHeaderAdded) {
-				firstHeaderAdded = false;
-			}
-			else if (oldUsedDayOfTheYear < 0 || oldUsedDayOfTheYear != nowDayOfTheYear) {
+			if (oldUsedDayOfTheYear < 0 || oldUsedDayOfTheYear != nowDayOfTheYear) {
 				oldUsedDayOfTheYear = nowDayOfTheYear;
 
 				Date dt = calendar.getTime();

@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorlerex.otetvgrhd.fragments.ChannelProgramFragment;
 import com.lorlerex.otetvgrhd.model.UserPreferences;
 
 import org.junit.After;
@@ -105,6 +108,12 @@ public abstract class AppTestBase {
         final OteTvActivity activity = Robolectric.buildActivity(OteTvActivity.class).setup().get();
         waitFor(() -> find(activity.findViewById(R.id.main_program_horizontal_wrapper), R.id.main_program_prog_item) != null);
         return activity;
+    }
+
+    /** Whether the panel is the channel programme with its day's rows shown, its load over. */
+    protected static boolean channelDayShown(Fragment panel) {
+        return panel instanceof ChannelProgramFragment && panel.getView() != null
+                && ((ListView) panel.getView().findViewById(R.id.channel_program_list)).getAdapter().getCount() > 0;
     }
 
     /** The first view with that id under root, or null. */

@@ -193,8 +193,9 @@ public class GuideTest extends AppTestBase {
         assertEquals(first.getNowProgram().getTitle(), title(now));
         assertEquals(first.getNextProgram().getTitle(), title(next));
         Program p = first.getNowProgram();
-        float expected = (System.currentTimeMillis() / 1000 - p.getStart()) * 100f / (p.getEnd() - p.getStart());
-        assertEquals(expected, ((ProgressBar) now.findViewById(R.id.main_program_now_progressbar)).getProgress(), 2);
+        // Whole points, as the bar shows them; the second may change between the two.
+        int expected = (int) ((System.currentTimeMillis() / 1000 - p.getStart()) * 100f / (p.getEnd() - p.getStart()));
+        assertEquals(expected, ((ProgressBar) now.findViewById(R.id.main_program_now_progressbar)).getProgress(), 1);
 
         a.findViewById(R.id.nownext_close_button).performClick();
         assertEquals(View.GONE, group.getVisibility());

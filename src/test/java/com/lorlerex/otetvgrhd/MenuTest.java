@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorlerex.otetvgrhd.fragments.ChannelProgramFragment;
 import com.lorlerex.otetvgrhd.fragments.MainProgramFragment;
 import com.lorlerex.otetvgrhd.fragments.OnDemandFragment;
 import com.lorlerex.otetvgrhd.fragments.ProgramFragment;
@@ -97,9 +96,8 @@ public class MenuTest extends AppTestBase {
     /** Waits until the view shows another image than its placeholder, the one from the service. */
     private void waitForImage(int id) throws Exception {
         ImageView view = (ImageView) panel().getView().findViewById(id);
-        Drawable placeholder = view.getDrawable();
-        assertTrue(placeholder != null);
-        waitFor(() -> view.getDrawable() != placeholder && view.getDrawable() instanceof BitmapDrawable);
+        Drawable.ConstantState placeholder = activity.getResources().getDrawable(R.drawable.empty_poster).getConstantState();
+        waitFor(() -> view.getDrawable() instanceof BitmapDrawable && view.getDrawable().getConstantState() != placeholder);
     }
 
     @Test
@@ -110,6 +108,8 @@ public class MenuTest extends AppTestBase {
         settle();
         assertTrue(menuButton.isSelected());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.settings_frame).getVisibility());
+        // No refresh while the menu is open
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.refresh_button).getVisibility());
         assertTrue(activity.findViewById(R.id.settings_program).isSelected());
         // IPTV has no on-demand info.
         assertNull(activity.findViewById(R.id.settings_ondemand_info));
@@ -118,6 +118,17 @@ public class MenuTest extends AppTestBase {
         settle();
         assertFalse(menuButton.isSelected());
         assertEquals(View.GONE, activity.findViewById(R.id.settings_frame).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.refresh_button).getVisibility());
+
+        // Back closes an open menu the same way.
+        menuButton.performClick();
+        settle();
+        activity.onBackPressed();
+        settle();
+        assertFalse(menuButton.isSelected());
+        assertEquals(View.GONE, activity.findViewById(R.id.settings_frame).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.refresh_button).getVisibility());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -177,7 +188,7 @@ public class MenuTest extends AppTestBase {
         assertEquals(activity.getString(R.string.suggestion_channel_program_button), text(R.id.suggestion_moreinfo));
         waitForImage(R.id.more_info_cinema_poster);
         panel().getView().findViewById(R.id.suggestion_moreinfo).performClick();
-        waitFor(() -> panel() instanceof ChannelProgramFragment);
+        waitFor(() -> channelDayShown(panel()));
         assertEquals(103, ((Channel) panel().getArguments().getSerializable("channel")).getId());
         activity.onBackPressed();
         waitFor(() -> panel() instanceof SettingsMoreFragment);
@@ -273,6 +284,7 @@ public class MenuTest extends AppTestBase {
         tap(list, position(list, "Weekend cinema"));
         assertEquals("Weekend cinema", text(R.id.moreinfo_offers_title));
         assertEquals(View.GONE, panel().getView().findViewById(R.id.moreinfo_offers_button).getVisibility());
+        waitForImage(R.id.moreinfo_offers_pic);
     }
 
     @Test
@@ -298,5 +310,6 @@ public class MenuTest extends AppTestBase {
         waitFor(() -> panel() instanceof SettingsMoreFragment && panel().getView() != null
                 && panel().getView().findViewById(R.id.settings_more_offer_wrapper).getVisibility() == View.VISIBLE);
         assertEquals("Double speed internet", text(R.id.moreinfo_offers_title));
+        waitForImage(R.id.moreinfo_offers_pic);
     }
 }

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lorlerex.otetvgrhd.fragments.ChannelProgramFragment;
 import com.lorlerex.otetvgrhd.fragments.OnDemandFragment;
 import com.lorlerex.otetvgrhd.fragments.RentalDialogFragment;
 import com.lorlerex.otetvgrhd.model.Channel;
@@ -97,11 +96,19 @@ public class OnDemandTest extends AppTestBase {
     @Test
     public void satelliteShowsThisAndNextWeekWithChannelRentalAndGuide() throws Exception {
         CoverFlow coverFlow = openOnDemand(2, "Midnight Harbour");
-        assertEquals(2, coverFlow.getAdapter().getCount());
+        assertEquals(3, coverFlow.getAdapter().getCount());
         assertEquals(View.VISIBLE, visibility(R.id.ondemand_week_buttons_group));
         assertTrue(activity.findViewById(R.id.ondemand_now_week).isSelected());
         assertTrue(text(R.id.ondemand_details2).contains("DC1041"));
         assertEquals(View.VISIBLE, visibility(R.id.moreinfo_programme_button_rental));
+
+        // A title of this week that starts after today can't be rented yet; the guide still shows.
+        for (String title : new String[]{"The Glass Garden", "Harbour Lights Return"}) {
+            coverFlow.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+            waitFor(() -> title.equals(text(R.id.ondemand_title)));
+        }
+        assertEquals(View.GONE, visibility(R.id.moreinfo_programme_button_rental));
+        assertEquals(View.VISIBLE, visibility(R.id.moreinfo_programme_button_guide_help));
 
         activity.findViewById(R.id.moreinfo_programme_button_guide_help).performClick();
         assertEquals(View.VISIBLE, visibility(R.id.guide_panel));
@@ -109,7 +116,7 @@ public class OnDemandTest extends AppTestBase {
         activity.findViewById(R.id.guide_close).performClick();
 
         activity.findViewById(R.id.moreinfo_programme_button_programme).performClick();
-        waitFor(() -> panel() instanceof ChannelProgramFragment);
+        waitFor(() -> channelDayShown(panel()));
         assertEquals(104, ((Channel) panel().getArguments().getSerializable("channel")).getId());
         activity.onBackPressed();
         waitFor(() -> panel() == null);
@@ -123,7 +130,7 @@ public class OnDemandTest extends AppTestBase {
         assertEquals(View.GONE, visibility(R.id.moreinfo_programme_button_rental));
         assertEquals(View.GONE, visibility(R.id.moreinfo_programme_button_guide_help));
         activity.findViewById(R.id.moreinfo_programme_button_programme).performClick();
-        waitFor(() -> panel() instanceof ChannelProgramFragment);
+        waitFor(() -> channelDayShown(panel()));
         long weekOn = System.currentTimeMillis() / 1000 + 7 * 86400;
         assertTrue(Math.abs(panel().getArguments().getInt("timeEpoch") - weekOn) < 600);
     }

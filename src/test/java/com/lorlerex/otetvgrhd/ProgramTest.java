@@ -85,7 +85,7 @@ public class ProgramTest extends AppTestBase {
         open(a, q -> q == current);
         ProgressBar progress = (ProgressBar) panel(a).getView().findViewById(R.id.moreinfo_progressbar);
         assertEquals(View.VISIBLE, progress.getVisibility());
-        assertEquals((now() - current.getStart()) * 100f / (current.getEnd() - current.getStart()), progress.getProgress(), 2);
+        assertEquals((int) ((now() - current.getStart()) * 100f / (current.getEnd() - current.getStart())), progress.getProgress(), 1);
         assertEquals(View.GONE, panel(a).getView().findViewById(R.id.moreinfo_programme_button_reminder).getVisibility());
     }
 
@@ -169,9 +169,23 @@ public class ProgramTest extends AppTestBase {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         String status = p.getTitle() + " - Epsilon Kids - http://www.tvprovider.example/";
-        assertEquals(status, editText(dialog.getWindow().getDecorView()).getText().toString());
+        EditText input = editText(dialog.getWindow().getDecorView());
+        assertEquals(status, input.getText().toString());
+        // The user's edit is what is posted.
+        input.setText("Watching " + status);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> Twitter.getLastStatus() != null && status.equals(Twitter.getLastStatus().getStatus()));
+        waitFor(() -> Twitter.getLastStatus() != null && ("Watching " + status).equals(Twitter.getLastStatus().getStatus()));
+    }
+
+    @Test
+    public void progressAndRemainingTimeCountFromTheExactSecond() {
+        int now = (int) now();
+        Program p = new Program();
+        p.setStart(now - 90);
+        p.setEnd(now + 150);
+        // 90 of 240 s is 37.5 %, 150 s left are 2 whole minutes; the second may change between.
+        assertEquals(37, p.getTimeProgress(), 1);
+        assertEquals(2, p.getRemainingTimeMinutes());
     }
 
     @Test

@@ -115,17 +115,20 @@ public class PushTest extends AppTestBase {
         storePreferences(UserPreferences.PROGRAM_IPTV, false);
         deliver("message", "Football tonight", "suggestionid", "1", "notificationid", "78");
         settle();
+        // A second push takes the first one's place in the status bar, with its own message.
+        deliver("message", "Mornings for kids", "suggestionid", "3", "notificationid", "79");
+        settle();
         assertEquals(1, notifications().size());
         Notification notification = notifications().getAllNotifications().get(0);
-        assertEquals("Football tonight", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Mornings for kids", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         // Opening it: the dialog follows the splash, after the response is sent; closing it carries on
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         final InitialActivity initial = Robolectric.buildActivity(InitialActivity.class, open).setup().get();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof NotificationDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(texts(dialog.getWindow().getDecorView()).contains("Gamma Sport"));
-        assertEquals(Collections.singletonList("78"), service.getNotificationResponses(DataDownloader.uuidCode));
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains("Epsilon Kids"));
+        assertEquals(Collections.singletonList("79"), service.getNotificationResponses(DataDownloader.uuidCode));
         assertNull(shadowOf(initial).peekNextStartedActivity());
         dialog.findViewById(R.id.rental_close).performClick();
         waitFor(() -> shadowOf(initial).peekNextStartedActivity() != null);

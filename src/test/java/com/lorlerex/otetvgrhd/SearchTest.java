@@ -5,25 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.lorlerex.otetvgrhd.fragments.ChannelProgramFragment;
 import com.lorlerex.otetvgrhd.fragments.ProgramFragment;
 import com.lorlerex.otetvgrhd.fragments.SearchFragment;
 import com.lorlerex.otetvgrhd.model.Channel;
 import com.lorlerex.otetvgrhd.model.Program;
 import com.lorlerex.widget.CheckboxSpinner;
+import com.lorlerex.widget.GenericSearchAdapter;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -116,6 +120,34 @@ public class SearchTest extends AppTestBase {
     }
 
     @Test
+    public void aLoadedPageGivesANewDayItsHeaderBeforeItsFirstProgram() {
+        GenericSearchAdapter adapter = new GenericSearchAdapter(Robolectric.setupActivity(Activity.class), null);
+        int day = (int) GuideTest.day6am(0);
+        Program today = program(day + 3600), tonight = program(day + 20 * 3600), tomorrow = program(day + 30 * 3600);
+        adapter.setPrograms(new ArrayList<>(Arrays.asList(today)), true, 10);
+        // The same day goes on without a header; a new day starts with its header.
+        adapter.appendPrograms(new ArrayList<>(Arrays.asList(tonight)), true, 20);
+        adapter.appendPrograms(new ArrayList<>(Arrays.asList(tomorrow)), false, 0);
+        SimpleDateFormat format = new SimpleDateFormat("E dd/MM", RuntimeEnvironment.getApplication().getResources().getConfiguration().locale);
+        assertEquals(Arrays.asList(format.format(new Date(day * 1000L)), today, tonight, format.format(new Date((day + 86400) * 1000L)), tomorrow),
+                rows(adapter));
+    }
+
+    private static Program program(int start) {
+        Program program = new Program();
+        program.setStart(start);
+        program.setEnd(start + 1800);
+        return program;
+    }
+
+    private static List<Object> rows(ListAdapter adapter) {
+        List<Object> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++)
+            rows.add(adapter.getItem(i));
+        return rows;
+    }
+
+    @Test
     public void rowsOpenTheProgramAndTheChannelAndClearEmptiesTheSearch() throws Exception {
         ListView list = openSearch(1);
         search("cartoon club");
@@ -128,7 +160,7 @@ public class SearchTest extends AppTestBase {
         waitFor(() -> panel() instanceof SearchFragment);
 
         row(list, 1).findViewById(R.id.epg_programme_row_left).performClick();
-        waitFor(() -> panel() instanceof ChannelProgramFragment);
+        waitFor(() -> channelDayShown(panel()));
         Channel channel = (Channel) panel().getArguments().getSerializable("channel");
         assertEquals(105, channel.getId());
         activity.onBackPressed();

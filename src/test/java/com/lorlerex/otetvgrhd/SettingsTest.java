@@ -30,6 +30,8 @@ public class SettingsTest extends AppTestBase {
         InitialActivity initial = startApp();
         nextStarted(initial);
         final OteTvActivity activity = Robolectric.buildActivity(OteTvActivity.class).setup().get();
+        final View suggestions = openMenuItem(activity, R.id.settings_suggestions);
+        waitFor(() -> texts(suggestions).contains("Football tonight"));
         final View panel = openMenuItem(activity, R.id.settings_settings);
         assertTrue(find(panel, R.id.settings_en).isSelected());
         assertTrue(find(panel, R.id.settings_iptv).isSelected());
@@ -63,6 +65,12 @@ public class SettingsTest extends AppTestBase {
         for (Genre genre : app().getModel().getGenres())
             greek |= "Γενικά".equals(genre.getName());
         assertTrue(greek);
+        // The suggestions are loaded again, in Greek, with their banner
+        final OteTvActivity greekActivity = Robolectric.buildActivity(OteTvActivity.class).setup().get();
+        final View greekSuggestions = openMenuItem(greekActivity, R.id.settings_suggestions);
+        waitFor(() -> texts(greekSuggestions).contains("Ποδόσφαιρο απόψε"));
+        final View banner = greekActivity.findViewById(R.id.banner_image);
+        waitFor(() -> banner.getTag() != null && banner.getTag() == app().getModel().getSuggestionsBanner());
     }
 
     @Test

@@ -248,12 +248,12 @@ public class OnDemandFragment extends Fragment implements View.OnClickListener {
                     contentView.findViewById(R.id.moreinfo_programme_button_rental).setVisibility(View.GONE);
                 }
 
-                // The rental and guide buttons end up shown only for the current week. The rental
-                // tag is the program that onClick passes to showRentalScreen.
+                // For the current week the rental button keeps the decision above and the guide
+                // button shows; next week hides both. The rental tag is the program that onClick
+                // passes to showRentalScreen.
                 if(!nextWeekSelected) {
                     View rentalButton = contentView.findViewById(R.id.moreinfo_programme_button_rental);
                     rentalButton.setTag(onDemandProgram);
-                    contentView.findViewById(R.id.moreinfo_programme_button_rental).setVisibility(View.VISIBLE);
                     View rentalGuide = contentView.findViewById(R.id.moreinfo_programme_button_guide_help);
                     rentalGuide.setVisibility(View.VISIBLE);
                 } else {

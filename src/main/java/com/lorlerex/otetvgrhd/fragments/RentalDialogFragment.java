@@ -102,7 +102,7 @@ public class RentalDialogFragment extends DialogFragment implements View.OnClick
                 oteTvApplication.getAppString(getActivity(), 0, stringBuilder, successRunnable);
             }
             else{
-                ((TextView)contentView.findViewById(R.id.rental_dialog_text)).setText(smsPopUpString);
+                ((TextView)contentView.findViewById(R.id.rental_dialog_text)).setText(Html.fromHtml(smsPopUpString));
             }
         }
     }

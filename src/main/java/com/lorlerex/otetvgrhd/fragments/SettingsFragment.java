@@ -349,7 +349,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 			// toggle.
 			if (!onlyAnimation) {
 				if (settingsFragmentActions != null) {
-					settingsFragmentActions.showHideSettingsFragment(!v.isSelected());
+					settingsFragmentActions.showHideSettingsFragment(v.isSelected());
 					settingsFragmentActions.showHideRefreshButton(!v.isSelected());
 					DebugHelper.d("Show refresh ::: " + !v.isSelected());
 				}

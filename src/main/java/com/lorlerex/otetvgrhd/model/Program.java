@@ -126,7 +126,7 @@ public class Program implements Serializable {
      */
     public int getTimeProgress() {
         int progress = 0;
-        long currentTime = (long) (System.currentTimeMillis() / 1000.0f);
+        long currentTime = System.currentTimeMillis() / 1000;
 
         // The end != start check avoids division by zero, and before the start progress stays 0.
         // With start 1000, end 1600 and now 1300, the result is 50.
@@ -148,7 +148,7 @@ public class Program implements Serializable {
      * @return the remaining time of the program in minutes or -1 if it is an old, past program
      */
     public int getRemainingTimeMinutes() {
-        int currentTime = (int) (System.currentTimeMillis() / 1000.0f);
+        int currentTime = (int) (System.currentTimeMillis() / 1000);
         // Whole minutes, truncated: 150 seconds left gives 2. Returns -1 from the moment the
         // current time reaches end.
         return (currentTime < end) ? (int) ((end - currentTime) / 60.0f) : -1;
