@@ -68,6 +68,10 @@ public class CustomDialogFragment extends DialogFragment {
                 case TYPE_DIALOG:
                     returnDialog = getRegularDialog(savedInstanceState);
                     break;
+                default:
+                    // Without a known type, as from newInstance, a plain dialog is made.
+                    returnDialog = super.onCreateDialog(savedInstanceState);
+                    break;
             }
 
             // Touches outside do not close the dialog; the back key still cancels it, which
@@ -195,8 +199,14 @@ public class CustomDialogFragment extends DialogFragment {
         // Listeners must be set before the dialog is built, because getRegularDialog reads them
         // only at that point.
         newFragment.setNegativeClick(negativeClick);
-        newFragment.show(activity.getSupportFragmentManager(),
-                CustomDialogFragment.FRAGMENT_TAG);
+        // As with the loading dialog, once the activity has saved its state no dialog is shown
+        // and null is returned.
+        try {
+            newFragment.show(activity.getSupportFragmentManager(),
+                    CustomDialogFragment.FRAGMENT_TAG);
+        } catch (IllegalStateException e) {
+            return null;
+        }
 
         return newFragment;
     }

@@ -78,7 +78,7 @@ public class MainProgramDrawer {
 			TextView textView = (TextView) inflater.inflate(R.layout.main_program_hour_item, wrapper, false);
 			String text = "";
 			// Zero-pad single-digit hours, including the ones after midnight
-			if (i < 10 || (i > 23 && i < 33) ) {
+			if (i < 10 || (i > 23 && i < 34) ) {
 				text += "0";
 			}
 			if (i >= 24) {
@@ -167,6 +167,9 @@ public class MainProgramDrawer {
 
 			FrameLayout.LayoutParams lphour = (FrameLayout.LayoutParams) lineHours.getLayoutParams();
 			lphour.leftMargin = (int) ((float) minsFromStart * pixelPerMin - lineHours.getWidth() / 2) + offsetProgram;
+			// Setting the changed parameters lays the lines out again at their new place.
+			line.setLayoutParams(lp);
+			lineHours.setLayoutParams(lphour);
 
 		} else {
 			line.setVisibility (View.INVISIBLE);

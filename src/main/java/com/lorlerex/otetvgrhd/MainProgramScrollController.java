@@ -220,9 +220,11 @@ public class MainProgramScrollController implements AbsListView.OnScrollListener
 	 * Calc the row height lazily as UI may not be inflated yet during ScrollController initialization
      */
 	private void calcRowHeight() {
-		// Needs at least one laid-out row. The divider is included so the pitch matches the
-		// programme rows.
-		rowHeight = channelsListView.getChildAt(0).getHeight() + channelsListView.getDividerHeight();
+		// Needs at least one laid-out row; without one rowHeight stays 0. The divider is included
+		// so the pitch matches the programme rows.
+		View firstRow = channelsListView.getChildAt(0);
+		if (firstRow != null)
+			rowHeight = firstRow.getHeight() + channelsListView.getDividerHeight();
 	}
 
 	/** 

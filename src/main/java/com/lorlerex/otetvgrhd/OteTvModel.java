@@ -203,19 +203,20 @@ public class OteTvModel {
 	}
 	
 	/**
-	 * A null array keeps the list already held. The two special genres are added on every call.
+	 * A null array keeps the list already held. The two special genres are added to each new genre
+	 * list.
 	 */
 	public void initApplicationData(Context context, Genre[] returnedGenres, Channel[] returnedChannels, Genre[] returnedProgramGenres) {
 		// parse genres
-		if (returnedGenres != null)
+		if (returnedGenres != null) {
 			genres = new ArrayList<Genre>( Arrays.asList(returnedGenres) );
+			genres.add(0,  Genre.getSpecialGenreAll(context.getResources().getString(R.string.genre_all)) );
+			genres.add(Genre.getSpecialGenreFavorite(context.getResources().getString(R.string.genre_favorites)));
+		}
 		if (returnedChannels != null)
 			channels = new ArrayList<Channel>( Arrays.asList(returnedChannels) );
 		if (returnedProgramGenres != null)
 			programGenres = new ArrayList<Genre>( Arrays.asList(returnedProgramGenres) );
-		
-		genres.add(0,  Genre.getSpecialGenreAll(context.getResources().getString(R.string.genre_all)) );
-		genres.add(Genre.getSpecialGenreFavorite(context.getResources().getString(R.string.genre_favorites)));
 	}
 	
 	public int getProgramSince() { return programSince; }

@@ -73,14 +73,23 @@ public class SocialUtilities {
 		
 		alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 		  public void onClick(DialogInterface dialog, int whichButton) {
-			  StatusUpdate status = new StatusUpdate( input.getText().toString() );
-			  try {
-				  twitter.updateStatus(status);
-			  } catch (TwitterException e) {
-				  e.printStackTrace();
-				  String message = e.getErrorMessage();
-				  Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
-			  }
+			  final StatusUpdate status = new StatusUpdate( input.getText().toString() );
+			  // The post is a network call, so it runs off the UI thread; an error is shown on it.
+			  new Thread(new Runnable() {
+				  public void run() {
+					  try {
+						  twitter.updateStatus(status);
+					  } catch (TwitterException e) {
+						  e.printStackTrace();
+						  final String message = e.getErrorMessage();
+						  activity.runOnUiThread(new Runnable() {
+							  public void run() {
+								  Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+							  }
+						  });
+					  }
+				  }
+			  }).start();
 		  }
 		});
 

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -20,10 +21,12 @@ import com.lorlerex.otetvgrhd.fragments.MainProgramDaysFragment;
 import com.lorlerex.otetvgrhd.fragments.MainProgramFragment;
 import com.lorlerex.otetvgrhd.model.Channel;
 import com.lorlerex.otetvgrhd.model.DayProgramItem;
+import com.lorlerex.otetvgrhd.model.Genre;
 import com.lorlerex.otetvgrhd.model.NowNextGroup;
 import com.lorlerex.otetvgrhd.model.Program;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -106,6 +109,19 @@ public class GuideTest extends AppTestBase {
         assertEquals(1, now.getAdapter().getCount());
         assertEquals(104, ((NowNextGroup) now.getAdapter().getItem(0)).getChannel().getId());
         assertEquals(Arrays.asList(104), ids(logos(a)));
+    }
+
+    @Test
+    public void startDataWithoutGenresKeepsTheCategoriesHeld() {
+        OteTvModel model = new OteTvModel();
+        model.initApplicationData(RuntimeEnvironment.getApplication(), null, null, null);
+        assertTrue(model.getGenres().isEmpty());
+        model.initApplicationData(RuntimeEnvironment.getApplication(), new Genre[]{new Genre("Sports", 3)}, null, null);
+        model.initApplicationData(RuntimeEnvironment.getApplication(), null, null, null);
+        List<Integer> ids = new ArrayList<>();
+        for (Genre genre : model.getGenres())
+            ids.add(genre.getId());
+        assertEquals(Arrays.asList(Genre.SPECIAL_ALL_ID, 3, Genre.SPECIAL_FAVORITE_ID), ids);
     }
 
     @Test
@@ -196,6 +212,11 @@ public class GuideTest extends AppTestBase {
         // Whole points, as the bar shows them; the second may change between the two.
         int expected = (int) ((System.currentTimeMillis() / 1000 - p.getStart()) * 100f / (p.getEnd() - p.getStart()));
         assertEquals(expected, ((ProgressBar) now.findViewById(R.id.main_program_now_progressbar)).getProgress(), 1);
+        // A row drawn again for a channel with no next program shows none.
+        first.setNextProgram(null);
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        waitFor(() -> list.getChildAt(0).findViewById(R.id.main_program_next_wrapper).getVisibility() != View.VISIBLE);
+        assertEquals(first.getNowProgram().getTitle(), title(list.getChildAt(0).findViewById(R.id.main_program_now_wrapper)));
 
         a.findViewById(R.id.nownext_close_button).performClick();
         assertEquals(View.GONE, group.getVisibility());

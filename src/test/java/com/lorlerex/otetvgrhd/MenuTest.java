@@ -26,6 +26,7 @@ import com.lorlerex.otetvgrhd.model.Suggestion;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -285,6 +286,18 @@ public class MenuTest extends AppTestBase {
         assertEquals("Weekend cinema", text(R.id.moreinfo_offers_title));
         assertEquals(View.GONE, panel().getView().findViewById(R.id.moreinfo_offers_button).getVisibility());
         waitForImage(R.id.moreinfo_offers_pic);
+
+        // Left before its image task runs: the task runs afterwards all the same.
+        panel().getView().findViewById(R.id.settings_more_close).performClick();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        tap(list, position(list, "Double speed internet"));
+        activity.onBackPressed();
+        waitFor(() -> panel() == null);
+        assertFalse(held.isEmpty());
+        for (Runnable task : held)
+            task.run();
+        settle();
     }
 
     @Test

@@ -3,17 +3,22 @@ package com.lorlerex.otetvgrhd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 
 import com.lorlerex.otetvgrhd.model.UserPreferences;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -61,6 +66,28 @@ public class NetworkFailureTest extends AppTestBase {
         settle();
         assertEquals(loaders + 1, shownWith(pleaseWait));
         assertNull(errorDialog());
+    }
+
+    @Test
+    public void aCallFailingAfterTheScreenSavedItsStateEndsWithoutADialog() throws Exception {
+        OteTvActivity activity = startMainScreen(UserPreferences.PROGRAM_IPTV);
+        cutNetwork();
+        final Dialog before = ShadowDialog.getLatestDialog();
+        activity.findViewById(R.id.refresh_button).performClick();
+        // The user leaves the app while the call runs; its loading dialog closes on the failure.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+        waitFor(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
+        settle();
+        assertNull(errorDialog());
+    }
+
+    @Test
+    public void aDialogWithoutAKindShowsAPlainOne() {
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        CustomDialogFragment.newInstance(R.string.please_wait).show(activity.getSupportFragmentManager(), "untyped");
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Points the proxy at a closed port, so every call fails. */

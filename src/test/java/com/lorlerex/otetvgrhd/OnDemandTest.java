@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lorlerex.otetvgrhd.fragments.MainProgramFragment;
 import com.lorlerex.otetvgrhd.fragments.OnDemandFragment;
 import com.lorlerex.otetvgrhd.fragments.RentalDialogFragment;
 import com.lorlerex.otetvgrhd.model.Channel;
@@ -20,6 +21,10 @@ import com.lorlerex.otetvgrhd.utils.Cacher;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import pl.polidea.coverflow.CoverFlow;
 
@@ -91,6 +96,17 @@ public class OnDemandTest extends AppTestBase {
         coverFlow.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         waitFor(() -> "The Quiet Town".equals(text(R.id.ondemand_title)));
         assertTrue(text(R.id.ondemand_description).contains("A new teacher arrives"));
+
+        // The guide is chosen while a refresh loads: the load ends after the on-demand screen has gone.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        activity.findViewById(R.id.refresh_button).performClick();
+        activity.showMainProgram();
+        waitFor(() -> activity.findViewById(R.id.ondemand_converflow) == null);
+        for (int i = 0; i < held.size(); i++)
+            held.get(i).run();
+        settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MainProgramFragment);
     }
 
     @Test

@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -26,22 +29,32 @@ import com.lorlerex.otetvgrhd.fragments.ProgramFragment;
 import com.lorlerex.otetvgrhd.fragments.RentalDialogFragment;
 import com.lorlerex.otetvgrhd.fragments.ReminderChoiceFragment;
 import com.lorlerex.otetvgrhd.model.Alarm;
+import com.lorlerex.otetvgrhd.model.Channel;
 import com.lorlerex.otetvgrhd.model.Program;
+import com.lorlerex.otetvgrhd.utils.ListViewPositionScroller;
+import com.lorlerex.otetvgrhd.widget.ChannelProgramAdapter;
 import com.sugree.twitter.Twitter;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 /**
@@ -186,6 +199,34 @@ public class ProgramTest extends AppTestBase {
         // 90 of 240 s is 37.5 %, 150 s left are 2 whole minutes; the second may change between.
         assertEquals(37, p.getTimeProgress(), 1);
         assertEquals(2, p.getRemainingTimeMinutes());
+        // Once over, a program stays at 100 %.
+        p.setEnd(now - 30);
+        assertEquals(100, p.getTimeProgress());
+    }
+
+    @Test
+    public void aReminderCanBeWrittenToAnObjectStream() throws Exception {
+        Program p = new Program(7);
+        p.setStart((int) now() + 3600);
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(new Alarm(p));
+    }
+
+    @Test
+    public void channelDaysRunOnFromTheLastOfDecemberIntoJanuary() {
+        Calendar c = Calendar.getInstance();
+        c.set(2026, Calendar.DECEMBER, 31, 20, 0, 0);
+        Program evening = new Program(1), night = new Program(2), morning = new Program(3);
+        evening.setStart((int) (c.getTimeInMillis() / 1000));
+        night.setStart((int) evening.getStart() + 6 * 3600);
+        morning.setStart((int) evening.getStart() + 14 * 3600);
+        Channel channel = new Channel();
+        channel.setPrograms(new Program[]{evening, night, morning}, Locale.ENGLISH);
+        // 02:00 belongs to the 31st's program day; 10:00 on the 1st opens a day of its own.
+        assertEquals(2, channel.getDays().length);
+        assertEquals("Thu 31/12", channel.getDays()[0].getDayName());
+        assertEquals("Fri 01/01", channel.getDays()[1].getDayName());
+        assertEquals(Arrays.asList(evening, night), channel.getProgramsAsArrayList(0));
+        assertEquals(Arrays.asList(morning), channel.getProgramsAsArrayList(1));
     }
 
     @Test
@@ -225,6 +266,56 @@ public class ProgramTest extends AppTestBase {
         Program row = (Program) list.getChildAt(0).getTag();
         list.getChildAt(0).performClick();
         waitFor(() -> panel(a) instanceof ProgramFragment && text(panel(a).getView(), R.id.moreinfo_programme_name).equals(row.getTitle()));
+    }
+
+    @Test
+    public void channelProgrammeFilterComesBackWhenClearedAndAClosedProgrammeLetsItsLoadGo() throws Exception {
+        OteTvActivity a = guide();
+        ((ViewGroup) ((ListView) a.findViewById(R.id.main_program_channels_list)).getChildAt(0))
+                .findViewById(R.id.main_program_channel_item).performClick();
+        waitFor(() -> channelDayShown(panel(a)));
+        View v = panel(a).getView();
+        ChannelProgramAdapter adapter = (ChannelProgramAdapter) ((ListView) v.findViewById(R.id.channel_program_list)).getAdapter();
+        List<Program> day = programs(a);
+        String title = day.get(0).getTitle();
+        // A program without a title is passed over by a filter; clearing it shows the whole day.
+        day.get(day.size() - 1).setTitle(null);
+        adapter.getTextWatcher().onTextChanged(title, 0, 0, title.length());
+        assertTrue(programs(a).size() < day.size());
+        for (Program p : programs(a))
+            assertTrue(p.getTitle().toLowerCase().contains(title.toLowerCase()));
+        adapter.getTextWatcher().onTextChanged("", 0, title.length(), 0);
+        assertEquals(day, programs(a));
+
+        // Closed while the next day loads: the load ends with nothing left to show.
+        v.findViewById(R.id.channel_title_next).performClick();
+        v.findViewById(R.id.close_button).performClick();
+        assertNull(panel(a));
+        waitFor(() -> a.getSupportFragmentManager().findFragmentByTag(CustomDialogFragment.FRAGMENT_TAG) == null);
+        settle();
+        assertNull(panel(a));
+    }
+
+    @Test
+    public void listScrollerStopsPollingAListWithoutRowsAfterASecond() throws Exception {
+        final int[] posts = {0};
+        final Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message message, long uptimeMillis) {
+                posts[0]++;
+                return super.sendMessageAtTime(message, uptimeMillis);
+            }
+        };
+        ListView empty = new ListView(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Handler getHandler() {
+                return handler;
+            }
+        };
+        new ListViewPositionScroller().scrollTo(5, empty);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        // Steps of 10 ms for about a second, not for the whole 3 s
+        assertTrue(posts[0] > 90 && posts[0] < 150);
     }
 
     //region Helpers

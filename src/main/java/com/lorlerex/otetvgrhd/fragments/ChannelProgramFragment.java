@@ -151,12 +151,13 @@ public class ChannelProgramFragment extends Fragment implements View.OnClickList
         final View contentView = getView();
         if(contentView!=null) {
             // Each call gets a fresh list. The success callback keeps the view that existed when
-            // the call was made.
+            // the call was made, and shows nothing once the fragment has been closed.
             final ArrayList<Program> programs = new ArrayList<Program>();
             Runnable successRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    loadSuccess(programs, contentView, c,timeEpoch);
+                    if (isAdded())
+                        loadSuccess(programs, contentView, c,timeEpoch);
                 }
             };
             // Does nothing if there is no view yet or any more.

@@ -125,9 +125,12 @@ public class OnDemandFragment extends Fragment implements View.OnClickListener {
         Runnable successRunnable = new Runnable() {
             @Override
             public void run() {
+                // Nothing is shown once onDestroy has cleared coverFlow, or when the other week
+                // has been selected since the call was made; that week's own load shows it.
+                if (coverFlow == null || nextWeek != nextWeekSelected) {
+                    return;
+                }
                 OteTvModel oteTvModel = OteTvApplication.getInstance().getModel();
-                // Reads the week captured when the call was made, not the current value of
-                // nextWeekSelected.
                 coverFlowOnDemandAdapter.setPrograms(oteTvModel.getOnDemandPrograms(nextWeek));
                 coverFlow.setSelection(0);
                 // The details are refreshed for item 0 directly.
@@ -233,8 +236,10 @@ public class OnDemandFragment extends Fragment implements View.OnClickListener {
                 if(channelId!=0) {
                     Channel channel = OteTvApplication.getInstance().getModel().getChannelById(channelId);
                     View channelButton = contentView.findViewById(R.id.moreinfo_programme_button_programme);
-                    // onClick reads this tag to open the channel's programs.
+                    // onClick reads this tag to open the channel's programs. A non-satellite
+                    // program may have hidden the button.
                     channelButton.setTag(channel);
+                    channelButton.setVisibility(View.VISIBLE);
                     View rental = contentView.findViewById(R.id.moreinfo_programme_button_rental);
                     if(onDemandProgram.getStart() < getEndOfDay()) {
                         rental.setVisibility(View.VISIBLE);

@@ -1,5 +1,6 @@
 package com.lorlerex.otetvgrhd.fragments;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -264,6 +265,8 @@ public class SettingsMoreFragment extends Fragment implements
 		imageView.setImageResource(R.drawable.empty_poster);
 
 		if (imageUrl != null) {
+			// Taken now, as the fragment may have left its activity when the task runs.
+			final Activity activity = getActivity();
 			AsyncTask<Void, Void, Bitmap> imageTask = new AsyncTask<Void, Void, Bitmap>() {
 
 				@Override
@@ -272,14 +275,14 @@ public class SettingsMoreFragment extends Fragment implements
 					// then read back from the same file. A failed download is logged and returns
 					// null, which keeps the placeholder.
 					String imageFile = suggestion.getCachedImageFileName();
-					Bitmap bitmap = Cacher.readImageFromFile(getActivity(),
+					Bitmap bitmap = Cacher.readImageFromFile(activity,
 							imageFile);
 					if (bitmap == null) {
 						// download image
 						try {
 							HttpClientHelper.downloadImage(imageUrl,
-									getActivity(), imageFile);
-							bitmap = Cacher.readImageFromFile(getActivity(),
+									activity, imageFile);
+							bitmap = Cacher.readImageFromFile(activity,
 									imageFile);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -441,23 +444,25 @@ public class SettingsMoreFragment extends Fragment implements
 		imageView.setImageResource(R.drawable.empty_poster);
 
 		if (imageUrl != null) {
+			// Taken now, as the fragment may have left its activity when the task runs.
+			final Activity activity = getActivity();
 			AsyncTask<Void, Void, Bitmap> imageTask = new AsyncTask<Void, Void, Bitmap>() {
 				
 				@Override
 				protected Bitmap doInBackground(Void... params) {
 					String imageFile = offer.getCachedImageFileName();
 					// The decode is limited to the display width.
-					int maxWidth = getActivity().getWindowManager()
+					int maxWidth = activity.getWindowManager()
 							.getDefaultDisplay().getWidth();
 					int maxHeight = 0;
-					Bitmap bitmap = Cacher.readImageFromFile(getActivity(),
+					Bitmap bitmap = Cacher.readImageFromFile(activity,
 							imageFile, maxWidth, maxHeight);
 					if (bitmap == null) {
 						// download image
 						try {
 							HttpClientHelper.downloadImage(imageUrl,
-									getActivity(), imageFile);
-							bitmap = Cacher.readImageFromFile(getActivity(),
+									activity, imageFile);
+							bitmap = Cacher.readImageFromFile(activity,
 									imageFile, maxWidth, maxHeight);
 						} catch (Exception e) {
 							e.printStackTrace();

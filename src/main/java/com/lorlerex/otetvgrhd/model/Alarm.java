@@ -133,7 +133,7 @@ public class Alarm implements Serializable {
 	}
 
 	// ########################## INNER STATUS CLASS
-	public class Status {
+	public class Status implements Serializable {
 		protected boolean statusOk = true;
 	}
 }

@@ -128,7 +128,7 @@ public class Channel implements Serializable {
 
 	/**
 	 * Programs must come sorted by start time in seconds. A new day opens only when the computed
-	 * day is later than the last one, so an earlier one joins the current day. Each program is
+	 * day starts later than the last one, so an earlier one joins the current day. Each program is
 	 * linked back to this channel.
 	 */
 	@SuppressWarnings("unchecked")
@@ -159,11 +159,12 @@ public class Channel implements Serializable {
 				computedDayOfTheYear++;
 			}
 
-			if (computedDayOfTheYear > dayOfTheYear || dayOfTheYear == -100) {
+			// The day is anchored at 6:00 of its computed day and stored in seconds;
+			// getTodayDay matches against this value. Days are compared by it, so 1 January
+			// follows 31 December.
+			calendar.set(Calendar.DAY_OF_YEAR, computedDayOfTheYear);
+			if (dayOfTheYear == -100 || calendar.getTimeInMillis() / 1000L > tempDaysArrayList.get(tempDaysArrayList.size() - 1).getDayTime()) {
 				dayOfTheYear = computedDayOfTheYear;
-				// The day is anchored at 6:00 of its computed day and stored in seconds;
-				// getTodayDay matches against this value.
-				calendar.set(Calendar.DAY_OF_YEAR, dayOfTheYear);
 				Date date = calendar.getTime();
 				final SimpleDateFormat dtgFormat = new SimpleDateFormat("E dd/MM", locale);
 				tempDaysArrayList.add(new Day(dtgFormat.format(date), date.getTime() / 1000L));

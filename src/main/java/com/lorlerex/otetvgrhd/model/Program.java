@@ -134,9 +134,12 @@ public class Program implements Serializable {
             progress = (int) (((float) (currentTime - start)) / ((float) (end - start)) * 100.0f);
         }
 
-        // A negative value can only come from end being earlier than start.
+        // A negative value can only come from end being earlier than start. After the end the
+        // progress stays at 100.
         if (progress < 0) {
             progress = 0;
+        } else if (progress > 100) {
+            progress = 100;
         }
 
         return progress;
@@ -414,7 +417,8 @@ public class Program implements Serializable {
 
     public String getNowNextDetails(Locale locale) {
         StringBuffer sb = new StringBuffer();
-        sb.append(getTimeFormatted(start, locale));
+        if (start > 0)
+            sb.append(getTimeFormatted(start, locale));
         if (genre != null) {
             if (sb.length() > 0)
                 sb.append(", ");
@@ -429,7 +433,8 @@ public class Program implements Serializable {
 
     public Spanned getNowNextDetailsSpanned(Locale locale) {
         StringBuffer sb = new StringBuffer();
-        sb.append(getTimeFormatted(start, locale));
+        if (start > 0)
+            sb.append(getTimeFormatted(start, locale));
         if (genre != null) {
             if (sb.length() > 0)
                 sb.append(", ");

@@ -187,10 +187,11 @@ public class Cacher {
     public static Object readObjectFromFile(Context context,String fileName){
 
         ObjectInputStream in = null;
+        FileInputStream fileIn = null;
         Object returnValue = null;
 
         try {
-            FileInputStream fileIn = context.getApplicationContext().openFileInput(fileName);
+            fileIn = context.getApplicationContext().openFileInput(fileName);
             in = new ObjectInputStream(fileIn);
             // IO and class errors are logged and return null, the same as a missing file.
             returnValue = in.readObject();
@@ -209,11 +210,16 @@ public class Cacher {
 
         } finally {
 
-            // close the stream in any case
+            // close the stream in any case, the file alone when its header could not be read
             if (in != null){
 
                 try {
                     in.close();
+                } catch (IOException e) {
+                }
+            } else if (fileIn != null) {
+                try {
+                    fileIn.close();
                 } catch (IOException e) {
                 }
             }

@@ -53,7 +53,7 @@ public class FileCache {
     		//create no media file
     		DebugHelper.d("Creating no media file");
     		File f = new File(cacheDir,".nomedia");
-    		FileOutputStream fOut;
+    		FileOutputStream fOut = null;
 			try {
 				fOut = new FileOutputStream(f);
 	    		OutputStreamWriter osw = new OutputStreamWriter(fOut);
@@ -62,6 +62,12 @@ public class FileCache {
 				osw.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A failed write still closes the file.
+				try {
+					if (fOut != null)
+						fOut.close();
+				} catch (IOException closeException) {
+				}
 			}
     	}
     	

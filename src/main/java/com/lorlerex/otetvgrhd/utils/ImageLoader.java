@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -127,10 +128,18 @@ public class ImageLoader {
 			conn.setInstanceFollowRedirects(true);
 			InputStream is=conn.getInputStream();
 			// The download overwrites the cache file and is then decoded from disk, so the cached
-			// copy is what gets shown.
-			OutputStream os = new FileOutputStream(f);
-			Utils.CopyStream(is, os);
-			os.close();
+			// copy is what gets shown. Both streams and the connection are closed, even on failure.
+			try {
+				OutputStream os = new FileOutputStream(f);
+				try {
+					Utils.CopyStream(is, os);
+				} finally {
+					os.close();
+				}
+			} finally {
+				is.close();
+				conn.disconnect();
+			}
 			bitmap = decodeFile(f,width,height);			     
 			return bitmap;
 		} catch (Exception ex){
@@ -151,14 +160,16 @@ public class ImageLoader {
 		{
 			if ( (width==0) || (height ==0) ){
 				//no scaling here get full size  image
-				bitmap=BitmapFactory.decodeStream(new FileInputStream(f));
+				FileInputStream stream = new FileInputStream(f);
+				bitmap=BitmapFactory.decodeStream(stream);
+				stream.close();
 			} else{
 				//We can scale down the image
 				DebugHelper.d("Get bitmap w="+width+", h="+height);
 				bitmap = BitmapUtilities.decodeSampledBitmapFromFile(f, width, height);
 			}
 		} 
-		catch (FileNotFoundException e) {}
+		catch (IOException e) {}
 		return bitmap;
 	}
 	

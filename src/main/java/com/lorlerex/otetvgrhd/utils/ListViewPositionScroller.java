@@ -47,6 +47,8 @@ public class ListViewPositionScroller implements Runnable{
 		if (listView != null){
 			Handler handler;
 			if ( (handler = listView.getHandler()) != null){
+				// A scroll still scheduled from an earlier call is dropped first.
+				handler.removeCallbacks(this);
 				handler.postDelayed(this, LOOP_TIME_INITIAL);
 			}
 		}
@@ -64,8 +66,10 @@ public class ListViewPositionScroller implements Runnable{
 			if (firstChild == null){
 				if (counter > MAX_LOOPS_NULL_CHILD_NUM)
 					DebugHelper.d("counter:" + counter + " is bigger than MAX_LOOPS_NULL_CHILD_NUM=" + MAX_LOOPS_NULL_CHILD_NUM);
-				else
+				else {
+					counter++;
 					scheduleRun();
+				}
 				return;
 			}
 			firstVisiblePosition = listView.getFirstVisiblePosition();

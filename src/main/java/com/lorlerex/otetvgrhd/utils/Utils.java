@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.lorlerex.otetvgrhd.DebugHelper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
@@ -34,24 +35,20 @@ public class Utils {
  	
 	
 	/**
-	 * Copies in 1024-byte chunks until end of stream. Neither stream is closed here. Any exception
-	 * ends the copy silently, leaving partial output.
+	 * Copies in 1024-byte chunks until end of stream. Neither stream is closed here. A read or
+	 * write error ends the copy and is thrown to the caller.
 	 */
-	public static void CopyStream(InputStream is, OutputStream os)
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException
 	{
-		try
+		final int buffer_size=1024;
+		byte[] bytes=new byte[buffer_size];
+		for(;;)
 		{
-			final int buffer_size=1024;
-			byte[] bytes=new byte[buffer_size];
-			for(;;)
-			{
-				int count=is.read(bytes, 0, buffer_size);
-				if(count==-1)
-					break;
-				os.write(bytes, 0, count);
-			}
+			int count=is.read(bytes, 0, buffer_size);
+			if(count==-1)
+				break;
+			os.write(bytes, 0, count);
 		}
-		catch(Exception ex){}
 	}
 
 	/**

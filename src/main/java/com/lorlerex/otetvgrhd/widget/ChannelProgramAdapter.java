@@ -28,6 +28,8 @@ public class ChannelProgramAdapter extends BaseAdapter
 
     private ArrayList<Program>  programs;
 
+    private ArrayList<Program>  originalPrograms;
+
     private Channel             channel;
 
     private View.OnClickListener clickListener;
@@ -247,6 +249,7 @@ public class ChannelProgramAdapter extends BaseAdapter
      */
     public void setPrograms(ArrayList<Program> originalPrograms)
     {
+        this.originalPrograms = originalPrograms;
         programs = originalPrograms;
     }
 
@@ -284,7 +287,7 @@ public class ChannelProgramAdapter extends BaseAdapter
     {
         if ($filterString == null || $filterString.length() == 0)
         {
-
+            programs = originalPrograms;
         }
         else
         {
@@ -293,13 +296,13 @@ public class ChannelProgramAdapter extends BaseAdapter
             String filterString = Utils.grUnAccentNLowerCase($filterString);
 
             ArrayList<Program> tempPrograms = new ArrayList<Program>();
-            // Narrows the list held now, which must be non-null here. A program without a channel
-            // can match on its title only.
-            for (Program p : programs)
+            // Filters the whole list last set, which must be non-null here. A program without a
+            // channel can match on its title only, and one without a title on its channel only.
+            for (Program p : originalPrograms)
             {
                 Channel ch = p.getChannel();
 
-                if (Utils.grUnAccentNLowerCase(p.getTitle()).contains(filterString)
+                if ((p.getTitle() != null && Utils.grUnAccentNLowerCase(p.getTitle()).contains(filterString))
                         || (ch != null && Utils.grUnAccentNLowerCase(p.getChannel().getTitle()).contains(filterString)))
                 {
                     tempPrograms.add(p);

@@ -84,13 +84,16 @@ public class NowAdapter extends BaseAdapter {
     } else {
       Locale locale = activity.getResources().getConfiguration().locale;
 
+      // A recycled row may still show another channel's programs, so a missing part is hidden.
+      View nowView = view.findViewById(R.id.main_program_now_wrapper);
+      nowView.setVisibility(nowProgram != null ? View.VISIBLE : View.INVISIBLE);
       if (nowProgram != null) {
-        View nowView = view.findViewById(R.id.main_program_now_wrapper);
         updateNowRow(nowView, nowProgram, locale);
       }
 
+      View nextView = view.findViewById(R.id.main_program_next_wrapper);
+      nextView.setVisibility(nextProgram != null ? View.VISIBLE : View.INVISIBLE);
       if (nextProgram != null) {
-        View nextView = view.findViewById(R.id.main_program_next_wrapper);
         updateNextRow(nextView, nextProgram, locale);
       }
     }

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.lorlerex.otetvgrhd.DebugHelper;
+import com.lorlerex.otetvgrhd.Manifest;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
@@ -99,13 +100,13 @@ public class GCMManager {
 
     DebugHelper.d("displayMessage");
 
-    // Implicit broadcast, delivered to any receiver whose filter matches this action, including
-    // the one added in registerReceiver.
+    // Delivered only to receivers that hold the app's own signature permission, such as the one
+    // added in registerReceiver.
     final Intent intent = new Intent(GCMConfiguration.DISPLAY_MESSAGE_ACTION);
 
     intent.putExtras(extras);
 
-    context.sendBroadcast(intent);
+    context.sendBroadcast(intent, Manifest.permission.C2D_MESSAGE);
   }
 
   /**
@@ -114,7 +115,9 @@ public class GCMManager {
   public void registerReceiver() {
     DebugHelper.d("Register receiver ...");
     // The receiver is tied to the activity, so destroy must be called before the activity ends.
-    activity.registerReceiver(broadcastReceiver, new IntentFilter(GCMConfiguration.DISPLAY_MESSAGE_ACTION));
+    // It takes the message only from senders that hold the app's own signature permission.
+    activity.registerReceiver(broadcastReceiver, new IntentFilter(GCMConfiguration.DISPLAY_MESSAGE_ACTION),
+        Manifest.permission.C2D_MESSAGE, null);
     receiverRegistered = true;
   }
 
