@@ -137,8 +137,6 @@ public class Channel implements Serializable {
 		final ArrayList<Day> tempDaysArrayList = new ArrayList<Channel.Day>();
 		final Calendar calendar = Calendar.getInstance();
 		ArrayList<Program> tempProgramArrayList = null;
-		// -100 marks that no day has been opened yet.
-		int dayOfTheYear = -100;
 		long programStartTime;
 		for (Program program : programs) {
 			program.setChannel(this);
@@ -163,8 +161,7 @@ public class Channel implements Serializable {
 			// getTodayDay matches against this value. Days are compared by it, so 1 January
 			// follows 31 December.
 			calendar.set(Calendar.DAY_OF_YEAR, computedDayOfTheYear);
-			if (dayOfTheYear == -100 || calendar.getTimeInMillis() / 1000L > tempDaysArrayList.get(tempDaysArrayList.size() - 1).getDayTime()) {
-				dayOfTheYear = computedDayOfTheYear;
+			if (tempDaysArrayList.isEmpty() || calendar.getTimeInMillis() / 1000L > tempDaysArrayList.get(tempDaysArrayList.size() - 1).getDayTime()) {
 				Date date = calendar.getTime();
 				final SimpleDateFormat dtgFormat = new SimpleDateFormat("E dd/MM", locale);
 				tempDaysArrayList.add(new Day(dtgFormat.format(date), date.getTime() / 1000L));
