@@ -36,7 +36,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The programme guide (job 3) and now/next (job 4), with the rules they rest on: the category
+ * The programme guide and now/next, with the rules they rest on: the category
  * filter and the bounds of the available days.
  */
 public class GuideTest extends AppTestBase {

@@ -37,8 +37,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Side menu (job 10) and the screens it opens: suggestions (11), favourites (12), reminders (13),
- * updates (14); banners (18).
+ * Side menu and the screens it opens: suggestions, favourites, reminders, updates; banners.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuTest extends AppTestBase {

@@ -24,7 +24,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 
 /**
- * Job 20: the loading dialog, and on a failed call the error dialog whose OK runs the same call
+ * The loading dialog, and on a failed call the error dialog whose OK runs the same call
  * again and whose cancel runs the caller's give-up runnable.
  */
 public class NetworkFailureTest extends AppTestBase {

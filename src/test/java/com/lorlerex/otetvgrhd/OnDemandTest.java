@@ -29,7 +29,7 @@ import java.util.List;
 import pl.polidea.coverflow.CoverFlow;
 
 /**
- * Job 8, on demand (IPTV: vod, satellite: ppv with this and next week), and job 9, rental by SMS.
+ * On demand (IPTV: vod, satellite: ppv with this and next week) and rental by SMS.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OnDemandTest extends AppTestBase {

@@ -58,7 +58,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 /**
- * Program details (job 5) and the channel programme (job 6), opened from the guide, with the rule
+ * Program details and the channel programme, opened from the guide, with the rule
  * of the reminder choices.
  */
 public class ProgramTest extends AppTestBase {

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Job 17: push registration, message dialogs and the status bar notification.
+ * Push registration, message dialogs and the status bar notification.
  */
 public class PushTest extends AppTestBase {
 

@@ -32,7 +32,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Job 7, search: text and channel/genre choices, the messages that refuse a search, results by day
+ * Search: text and channel/genre choices, the messages that refuse a search, results by day
  * with headers, load more, clear, and the rows that open a program or a channel.
  */
 public class SearchTest extends AppTestBase {

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 15 (settings page of the side menu) and 16 (info pages).
+ * The settings page of the side menu and the info pages.
  */
 public class SettingsTest extends AppTestBase {
 

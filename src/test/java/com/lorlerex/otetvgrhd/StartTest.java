@@ -27,7 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Jobs 1 (start and first-run settings page), 2 (termination screen) and 19 (startup guide).
+ * The start and first-run settings page, the termination screen and the startup guide.
  */
 public class StartTest extends AppTestBase {
 
