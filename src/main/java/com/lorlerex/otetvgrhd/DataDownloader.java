@@ -160,7 +160,7 @@ public class DataDownloader {
 
         checkUuidCode(activity);
         ArrayList<NameValuePair> valList = new ArrayList<>(5);
-        boolean sat = oteTvModel.getUserPreferences().getProgramType() == 2;
+        boolean sat = oteTvModel.getUserPreferences().getProgramType() == UserPreferences.PROGRAM_SAT;
 
         valList.add(new BasicNameValuePair("action", sat ? "ppv" : "vod"));
         valList.add(new BasicNameValuePair("uuid", uuidCode));

@@ -195,7 +195,7 @@ public class InitialActivity extends BaseActivity implements View.OnClickListene
             // A detected language of 1 preselects settings_el, and any other value selects
             // settings_en. IPTV is always preselected. Routing through myClickHandler keeps each
             // pair mutually exclusive.
-            if (detectLanguage == 1) {
+            if (detectLanguage == UserPreferences.LANGUAGE_EL) {
                 myClickHandler(findViewById(R.id.settings_el));
             } else {
                 myClickHandler(findViewById(R.id.settings_en));
@@ -251,11 +251,11 @@ public class InitialActivity extends BaseActivity implements View.OnClickListene
                 // Language is stored as 1 for settings_el and 2 otherwise. Program is stored as 2
                 // for satellite and 1 otherwise. Preferences are written to "configuration.dat"
                 // before startup so the next launch skips this page.
-                userPreferences.setLang(findViewById(R.id.settings_el).isSelected() ? 1 : 2);
+                userPreferences.setLang(findViewById(R.id.settings_el).isSelected() ? UserPreferences.LANGUAGE_EL : UserPreferences.LANGUAGE_EN);
                 if (findViewById(R.id.settings_satelite).isSelected()) {
-                    userPreferences.setProgram(2);
+                    userPreferences.setProgram(UserPreferences.PROGRAM_SAT);
                 } else {
-                    userPreferences.setProgram(1);
+                    userPreferences.setProgram(UserPreferences.PROGRAM_IPTV);
                 }
                 userPreferences.setSubscribed(findViewById(R.id.settings_subscriber).isSelected());
                 Cacher.writeObjectToFile(getApplicationContext(), userPreferences, "configuration.dat");

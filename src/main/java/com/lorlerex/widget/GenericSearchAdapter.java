@@ -13,6 +13,7 @@ import com.lorlerex.otetvgrhd.OteTvApplication;
 import com.lorlerex.otetvgrhd.R;
 import com.lorlerex.otetvgrhd.model.Channel;
 import com.lorlerex.otetvgrhd.model.Program;
+import com.lorlerex.otetvgrhd.model.UserPreferences;
 import com.lorlerex.otetvgrhd.utils.ImageLoader;
 import com.lorlerex.otetvgrhd.widget.ChannelProgramAdapter;
 
@@ -46,7 +47,7 @@ public class GenericSearchAdapter extends BaseAdapter {
 
 		String thumbPrefix = "channel_";
 		// program type 2 is satellite
-		if (OteTvApplication.getInstance().getModel().getUserPreferences().getProgramType() == 2)
+		if (OteTvApplication.getInstance().getModel().getUserPreferences().getProgramType() == UserPreferences.PROGRAM_SAT)
 			thumbPrefix += "sat_";
 		else
 			thumbPrefix += "iptv_";

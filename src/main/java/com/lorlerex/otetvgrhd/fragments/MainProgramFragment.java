@@ -428,7 +428,7 @@ public class MainProgramFragment extends Fragment implements View.OnClickListene
 			View child = wrapper.getChildAt(i);
 			View row = child.findViewById(R.id.main_program_prog_row);
 			// -100 selects every channel
-			if (g.getId() == -100) {
+			if (g.getId() == Genre.SPECIAL_ALL_ID) {
 				child.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -446,7 +446,7 @@ public class MainProgramFragment extends Fragment implements View.OnClickListene
 					}
 					DebugHelper.d("Child at " + i + " genre : " + currentGenre.getName());
 					// -200 selects the favorite channels
-					if (g.getId() == -200) {				
+					if (g.getId() == Genre.SPECIAL_FAVORITE_ID) {				
 						child.setVisibility(dpi.getChannel().isFavorite() ? View.VISIBLE : View.GONE);
 					}
 					else {

@@ -16,6 +16,7 @@ import com.lorlerex.otetvgrhd.R;
 import com.lorlerex.otetvgrhd.model.Channel;
 import com.lorlerex.otetvgrhd.model.OnDemandProgram;
 import com.lorlerex.otetvgrhd.model.Program;
+import com.lorlerex.otetvgrhd.model.UserPreferences;
 import com.lorlerex.otetvgrhd.utils.BitmapLoader;
 import com.lorlerex.otetvgrhd.utils.Utils;
 import com.lorlerex.otetvgrhd.widget.CoverFlowOnDemandAdapter;
@@ -146,14 +147,14 @@ public class OnDemandFragment extends Fragment implements View.OnClickListener {
         OteTvModel model = OteTvApplication.getInstance().getModel();
         // Program type 2 is the only one that shows the week buttons. With it, every resume goes
         // back to the current week.
-        if(model.getUserPreferences().getProgramType() == 2) {
+        if(model.getUserPreferences().getProgramType() == UserPreferences.PROGRAM_SAT) {
             this.nextWeekSelected =false;
         }
 
         View contentView = getView();
         if(contentView!=null) {
             View weekGroup = contentView.findViewById(R.id.ondemand_week_buttons_group);
-            if(model.getUserPreferences().getProgramType()== 2) {
+            if(model.getUserPreferences().getProgramType()== UserPreferences.PROGRAM_SAT) {
                 weekGroup.setVisibility(View.VISIBLE);
             } else {
                 // INVISIBLE keeps the group's space in the layout.

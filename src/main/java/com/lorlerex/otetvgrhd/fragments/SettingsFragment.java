@@ -18,6 +18,7 @@ import com.lorlerex.otetvgrhd.BaseActivity;
 import com.lorlerex.otetvgrhd.DebugHelper;
 import com.lorlerex.otetvgrhd.OteTvApplication;
 import com.lorlerex.otetvgrhd.R;
+import com.lorlerex.otetvgrhd.model.UserPreferences;
 import com.lorlerex.otetvgrhd.utils.CloseGestureDetector;
 import com.lorlerex.otetvgrhd.utils.Utils;
 
@@ -53,7 +54,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 		View contentView = inflater.inflate(R.layout.settings_fragment, container, false);
 
 		// Program type 1 has no on-demand info entry
-		if (OteTvApplication.getInstance().getModel().getUserPreferences().getProgramType() == 1) {
+		if (OteTvApplication.getInstance().getModel().getUserPreferences().getProgramType() == UserPreferences.PROGRAM_IPTV) {
 			Utils.removeViewFromTree(contentView, R.id.settings_ondemand_info);
 		}
 

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorlerex.otetvgrhd.DebugHelper;
+import com.lorlerex.otetvgrhd.InitialActivity;
 import com.lorlerex.otetvgrhd.OteTvApplication;
 import com.lorlerex.otetvgrhd.OteTvModel;
 import com.lorlerex.otetvgrhd.R;
@@ -665,8 +666,8 @@ public class SettingsMoreFragment extends Fragment implements
 		View languageEn = subView.findViewById(R.id.settings_en);
 
 		// 1 selects settings_el and 2 selects settings_en. Any other value selects neither.
-		languageEl.setSelected(lang == 1);
-		languageEn.setSelected(lang == 2);
+		languageEl.setSelected(lang == UserPreferences.LANGUAGE_EL);
+		languageEn.setSelected(lang == UserPreferences.LANGUAGE_EN);
 
 		int program = preferences.getProgramType();
 		TextView programSat = (TextView) subView
@@ -674,8 +675,8 @@ public class SettingsMoreFragment extends Fragment implements
 		View programIptv = subView.findViewById(R.id.settings_iptv);
 
 		// Program type 2 marks satellite and 1 marks IPTV.
-		programSat.setSelected(program == 2);
-		programIptv.setSelected(program == 1);
+		programSat.setSelected(program == UserPreferences.PROGRAM_SAT);
+		programIptv.setSelected(program == UserPreferences.PROGRAM_IPTV);
 
 		View subscriber = subView.findViewById(R.id.settings_subscriber);
 		subscriber.setSelected(preferences.isSubscribed());
@@ -709,17 +710,17 @@ public class SettingsMoreFragment extends Fragment implements
 			// save writes 2.
 			int languageSelected;
 			if (settingsScreen.findViewById(R.id.settings_el).isSelected()) {
-				languageSelected = 1;
+				languageSelected = UserPreferences.LANGUAGE_EL;
 			} else {
-				languageSelected = 2;
+				languageSelected = UserPreferences.LANGUAGE_EN;
 			}
 			userPreferences.setLang(languageSelected);
 
 			if (settingsScreen.findViewById(R.id.settings_satelite)
 					.isSelected()) {
-				userPreferences.setProgram(2);
+				userPreferences.setProgram(UserPreferences.PROGRAM_SAT);
 			} else {
-				userPreferences.setProgram(1);
+				userPreferences.setProgram(UserPreferences.PROGRAM_IPTV);
 			}
 
 			userPreferences.setSubscribed(settingsScreen
@@ -738,7 +739,7 @@ public class SettingsMoreFragment extends Fragment implements
 							oteTvApplication.resetData();
 							oteTvApplication
 									.changeLanguage(getActivity());
-							getActivity().setResult(101);
+							getActivity().setResult(InitialActivity.ACTIVITY_RESULT_SHOW_AGAIN);
 							getActivity().finish();
 						}
 					}

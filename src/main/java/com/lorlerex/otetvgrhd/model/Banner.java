@@ -37,7 +37,7 @@ public class Banner implements Serializable {
 		if (je != null && je.isJsonObject()) {
 			parseJson(je.getAsJsonObject());
 			// program type 2 is satellite
-			this.isSat = cinemaOnDemandProgramType == 2;
+			this.isSat = cinemaOnDemandProgramType == UserPreferences.PROGRAM_SAT;
 		}
 	}
 

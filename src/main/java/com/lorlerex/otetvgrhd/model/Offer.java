@@ -29,13 +29,13 @@ public class Offer implements Serializable {
 	public Offer(int offerId, int cinemaOnDemandProgramType) {
 		this.id = offerId;
 		// program type 2 is satellite
-		this.isSat = cinemaOnDemandProgramType == 2;
+		this.isSat = cinemaOnDemandProgramType == UserPreferences.PROGRAM_SAT;
 	}
 
 	public Offer(final JsonElement jsonElement, int cinemaOnDemandProgramType) {
 		parseJson(jsonElement.getAsJsonObject());
 		// Same rule as the other constructor: type 2 means satellite.
-		this.isSat = cinemaOnDemandProgramType == 2;
+		this.isSat = cinemaOnDemandProgramType == UserPreferences.PROGRAM_SAT;
 	}
 
 	public void parseJson(final JsonObject jsonObject) {

@@ -34,7 +34,7 @@ public class Suggestion implements Serializable {
         super();
         this.id = id;
         // program type 2 is Satellite
-        isSat = movieType == 2;
+        isSat = movieType == UserPreferences.PROGRAM_SAT;
     }
 
     public Suggestion(JsonElement jsonElement, int movieType) {
@@ -42,7 +42,7 @@ public class Suggestion implements Serializable {
         // isSat is set after parsing, and parseJson never changes it.
         parseJson(jsonElement.getAsJsonObject());
         // program type 2 is Satellite
-        isSat = movieType == 2;
+        isSat = movieType == UserPreferences.PROGRAM_SAT;
     }
 
     public void parseJson(JsonObject jobj) {

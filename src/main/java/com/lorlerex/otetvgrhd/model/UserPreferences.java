@@ -76,12 +76,12 @@ public class UserPreferences implements Serializable{
 	}
 	
 	public boolean showStartupGuide(Context context){
-		SharedPreferences settings = context.getSharedPreferences("OTETV_Tablet", 0);
+		SharedPreferences settings = context.getSharedPreferences("OTETV_Tablet", Context.MODE_PRIVATE);
 		return settings.getBoolean(PREFERENCE_GUIDE, true);
 	}
 	
 	public void setShowStartupGuide(Context context,boolean show){
-		SharedPreferences settings = context.getSharedPreferences("OTETV_Tablet", 0);
+		SharedPreferences settings = context.getSharedPreferences("OTETV_Tablet", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 	    editor.putBoolean(PREFERENCE_GUIDE, show);
 	    // commit writes synchronously before returning.

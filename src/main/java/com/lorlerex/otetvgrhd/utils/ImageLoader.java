@@ -115,7 +115,7 @@ public class ImageLoader {
 		}
 
 		//from SD cache, if not older than 3 days
-		Bitmap b = (f!=null && f.exists() && (System.currentTimeMillis() - f.lastModified() <= 3 * 24 * 3600 * 1000L)) ? decodeFile(f,width,height) : null;
+		Bitmap b = (f!=null && f.exists() && (System.currentTimeMillis() - f.lastModified() <= FileCache.REFRESH_LIMIT)) ? decodeFile(f,width,height) : null;
 		if(b!=null)
 			return b;
 		//from web

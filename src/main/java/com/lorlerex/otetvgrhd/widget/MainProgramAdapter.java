@@ -160,7 +160,7 @@ public class MainProgramAdapter extends BaseAdapter
      */
     public void applyFilter(Genre channelGenre)
     {
-        if (channelGenre.getId() == -100)
+        if (channelGenre.getId() == Genre.SPECIAL_ALL_ID)
         {
             dayProgramItems = originalDayProgramItems;
         }

@@ -124,7 +124,7 @@ public class MainProgramChannelAdapter extends BaseAdapter
      */
     public void applyFilter(Genre genre)
     {
-        if(genre.getId()==-100)
+        if(genre.getId()==Genre.SPECIAL_ALL_ID)
         {
             channels=originalChannels;
         }
@@ -135,7 +135,7 @@ public class MainProgramChannelAdapter extends BaseAdapter
             for(Channel c:originalChannels)
             {
                 Genre g=c.getGenre();
-                if(genre.getId()==-200)
+                if(genre.getId()==Genre.SPECIAL_FAVORITE_ID)
                 {
                     if (c.isFavorite())
                     {

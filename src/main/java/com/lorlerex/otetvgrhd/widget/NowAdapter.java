@@ -137,7 +137,7 @@ public class NowAdapter extends BaseAdapter {
    */
   public void applyFilter(Genre channelGenre) {
     // -100: all channels, -200: favourite channels only
-    if (channelGenre.getId() == -100) {
+    if (channelGenre.getId() == Genre.SPECIAL_ALL_ID) {
       nowNextGroups = originalNowNextGroups;
     } else {
       nowNextGroups = new ArrayList<NowNextGroup>();
@@ -145,7 +145,7 @@ public class NowAdapter extends BaseAdapter {
       for (NowNextGroup nng : originalNowNextGroups) {
         Genre genre = nng.getChannel().getGenre();
 
-        if (channelGenre.getId() == -200) {
+        if (channelGenre.getId() == Genre.SPECIAL_FAVORITE_ID) {
           if (nng.getChannel().isFavorite()) {
             nowNextGroups.add(nng);
           }
