@@ -308,13 +308,13 @@ public class SettingsMoreFragment extends Fragment implements
 	private void initOffers(ViewGroup contentView, LayoutInflater inflater) {
 
 		// inflate the sub-view
-		View suggestionsView = inflater.inflate(R.layout.offers_list,
+		View offersView = inflater.inflate(R.layout.offers_list,
 				contentView, false);
 
 		// bind views together and with our listeners
-		ListView listView = (ListView) suggestionsView
+		ListView listView = (ListView) offersView
 				.findViewById(R.id.offer_list);
-		View emptyListView = suggestionsView
+		View emptyListView = offersView
 				.findViewById(R.id.offer_emptylist);
 		listView.setEmptyView(emptyListView);
 
@@ -323,13 +323,13 @@ public class SettingsMoreFragment extends Fragment implements
 		}
 		listView.setAdapter(offersAdapter);
 		listView.setOnItemClickListener(this);
-		((TextView) suggestionsView.findViewById(R.id.settings_more_header_text))
+		((TextView) offersView.findViewById(R.id.settings_more_header_text))
 				.setText(getString(R.string.other_updates));
-		suggestionsView.findViewById(R.id.settings_more_close)
+		offersView.findViewById(R.id.settings_more_close)
 				.setOnClickListener(this);
 
 		// paste the sub-view
-		contentView.addView(suggestionsView);
+		contentView.addView(offersView);
 
 		// load data
 		loadOffers();

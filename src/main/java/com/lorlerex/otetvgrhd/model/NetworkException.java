@@ -10,8 +10,8 @@ public class NetworkException extends Exception {
 		super();
 	}
 
-	public NetworkException(String string) {
-		super(string);
+	public NetworkException(String message) {
+		super(message);
 	}
 
 }

@@ -31,11 +31,11 @@ public class JsonHelper {
 	}
 	
 	public static long getPrimitiveJsonLongValue(JsonObject jsonObject, String key){
-		long returnInt = 0;
+		long returnLong = 0;
 		JsonElement tempJsonElement = getPrimitiveJsonValue(jsonObject, key);
 		if ( tempJsonElement != null)
-			returnInt = tempJsonElement.getAsLong();
-		return returnInt;
+			returnLong = tempJsonElement.getAsLong();
+		return returnLong;
 	}
 	
 	public static float getPrimitiveJsonFloatValue(JsonObject jsonObject, String key){
