@@ -133,9 +133,7 @@ public class BaseActivity extends AppCompatActivity {
 
 	protected Fragment getTopFragment(int resourceId) {
 	    FragmentManager fragmentManager = getSupportFragmentManager();
-	    Fragment topFragment = fragmentManager.findFragmentById(resourceId);
-
-	    return topFragment;
+	    return fragmentManager.findFragmentById(resourceId);
 	}
 
 	protected void hideFragmentIfExist() {

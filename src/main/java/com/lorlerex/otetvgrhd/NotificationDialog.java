@@ -116,9 +116,6 @@ public class NotificationDialog extends Dialog implements android.view.View.OnCl
 
         LinearLayout popupOfferScreen = (LinearLayout) getLayoutInflater().inflate(R.layout.popup_offer_reminder, wrapperScreen, true);
 
-        String title = offer.getTitle();
-        String description = offer.getDescription();
-
         ((TextView) popupOfferScreen.findViewById(R.id.popup_reminder_title)).setText(offer.getTitle());
         ((TextView) popupOfferScreen.findViewById(R.id.popup_reminder_body)).setText(offer.getDescription());
 

@@ -124,9 +124,9 @@ public class MainProgramDaysFragment extends DialogFragment  implements View.OnC
             TextView textView = (TextView) inflater.inflate(R.layout.main_screen_days_dialog_item, contentView,false);
             contentView.addView(textView);
             // The day's epoch, in seconds, that onClick reads back.
-            textView.setTag((int) i);
+            textView.setTag(i);
 
-            MainProgramDrawer.updateSelectDayButton(textView, (int) ((long) i), locale,true,true);
+            MainProgramDrawer.updateSelectDayButton(textView, i, locale,true,true);
             textView.setOnClickListener(this);
             DebugHelper.d("Checking  i=" + i +" , now = "+nowShowing);
             // Only the day of the year is compared, in the device time zone.

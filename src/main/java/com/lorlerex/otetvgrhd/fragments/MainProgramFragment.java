@@ -145,7 +145,7 @@ public class MainProgramFragment extends Fragment implements View.OnClickListene
 			Object tag = selectDateTextView.getTag(R.id.date_epoch);
 			if (tag != null && tag instanceof Integer) {
 				Integer tagInt = (Integer) tag;
-				long oldEpoch = (int) tagInt.intValue();
+				long oldEpoch = tagInt.intValue();
 
 				oldEpoch = (int) MainProgramDrawer.updateSelectDayButton(selectDateTextView, oldEpoch, getResources().getConfiguration().locale,
 					true, true);
@@ -506,7 +506,7 @@ public class MainProgramFragment extends Fragment implements View.OnClickListene
 			Object tag = selectDateTextView.getTag(R.id.date_epoch);
 			if (tag != null && tag instanceof Integer) {
 				Integer tagInt = (Integer) tag;
-				int oldEpoch = (int) tagInt;
+				int oldEpoch = tagInt;
 				MainProgramDrawer.updateSelectDayButton(selectDateTextView, oldEpoch, getResources().getConfiguration().locale, true, true);
 			}
 		}
@@ -602,7 +602,7 @@ public class MainProgramFragment extends Fragment implements View.OnClickListene
 					Object tag = selectDateTextView.getTag(R.id.date_epoch);
 					if (tag != null && tag instanceof Integer) {
 						Integer tagInt = (Integer) tag;
-						int oldEpoch = (int) tagInt;
+						int oldEpoch = tagInt;
 						mainProgramActions.selectDayAction(this, oldEpoch);
 					}
 				}
@@ -643,7 +643,7 @@ public class MainProgramFragment extends Fragment implements View.OnClickListene
 				Integer epochInteger = (Integer) daysButton.getTag(R.id.date_epoch);
 				// Nothing opens when the day button holds no epoch tag.
 				if (epochInteger != null) {
-					int timeEpoch = (int) epochInteger;
+					int timeEpoch = epochInteger;
 					Channel channel = (Channel) v.getTag();
 					if (channel != null) {
 						if (mainProgramActions != null) {

@@ -231,11 +231,11 @@ public class SettingsMoreFragment extends Fragment implements
 			// The class is compared exactly, so a subclass of Channel or Program, or any other
 			// type, hides the button.
 			if (moreInfoButtonData.getClass() == Channel.class) {
-				moreInfoButtonTextView.setTag((Channel) moreInfoButtonData);
+				moreInfoButtonTextView.setTag(moreInfoButtonData);
 				moreInfoButtonTextView
 						.setText(R.string.suggestion_channel_program_button);
 			} else if (moreInfoButtonData.getClass() == Program.class) {
-				moreInfoButtonTextView.setTag((Program) moreInfoButtonData);
+				moreInfoButtonTextView.setTag(moreInfoButtonData);
 				moreInfoButtonTextView
 						.setText(R.string.suggestion_program_button);
 			} else {

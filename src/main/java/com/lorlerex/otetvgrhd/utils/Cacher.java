@@ -85,7 +85,6 @@ public class Cacher {
             // With append, a missing or unreadable file reads as null and the write starts from
             // the new items alone.
             fileEntries=(String[])readObjectFromFile(context,fileName);
-           fileEntries= ( String []) fileEntries;
         }
 
         String [] entries=null;

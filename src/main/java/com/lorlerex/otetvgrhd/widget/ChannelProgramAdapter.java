@@ -270,8 +270,7 @@ public class ChannelProgramAdapter extends BaseAdapter
     {
         if (channel != null)
         {
-            ArrayList<Program> programTemp = channel.getProgramsAsArrayList(dayPos);
-            setPrograms(programTemp);
+            setPrograms(channel.getProgramsAsArrayList(dayPos));
             notifyDataSetChanged();
         }
     }
